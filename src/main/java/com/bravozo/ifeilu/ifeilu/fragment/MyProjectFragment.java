@@ -1,0 +1,239 @@
+package com.bravozo.ifeilu.ifeilu.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bravozo.ifeilu.ifeilu.R;
+import com.bravozo.ifeilu.ifeilu.activity.project.DetailProjectActivity;
+import com.bravozo.ifeilu.ifeilu.bean.TProject;
+import com.bravozo.ifeilu.ifeilu.db.DataBaseDataManager;
+import com.bravozo.ifeilu.ifeilu.util.HttpDataManager;
+import com.bravozo.ifeilu.ifeilu.util.IfeiluPreference;
+import com.bravozo.ifeilu.ifeilu.view.XListView;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 项目列表
+ */
+public class MyProjectFragment extends Fragment {
+	private View view;
+	private  List<HashMap<String, String>> list = new ArrayList<HashMap<String,String>>();
+	private XListView xListView;
+	private SimpleAdapter adapter;
+	public String cid;
+	public String phone;
+	public String sid;
+	/**
+	 * Codes 0, 1, 2307, 784 and 2050 are server fail_code values shown as toasts. 88888 reloads
+	 * from the database and 90000 closes the refresh header. Other codes are ignored. Worker
+	 * threads post here so that view changes happen on the handler's thread.
+	 */
+	@SuppressLint("HandlerLeak")
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 0:
+				Toast.makeText(getActivity(), "未知错误", Toast.LENGTH_SHORT)
+						.show();
+				break;
+			case 1:
+				Toast.makeText(getActivity(), "参数列表不正确",
+						Toast.LENGTH_SHORT).show();
+				break;
+			case 2307:
+				Toast.makeText(getActivity(), "项目已存在",
+						Toast.LENGTH_SHORT).show();
+				break;
+			case 784:
+				Toast.makeText(getActivity(), "企业未找到",
+						Toast.LENGTH_SHORT).show();
+				break;
+			case 2050:
+				Toast.makeText(getActivity(), "时间格式化错误",
+						Toast.LENGTH_SHORT).show();
+				break;
+			case 88888:
+				getList();
+				break;
+			case 90000:
+				xListView.stopRefresh();
+				xListView.setRefreshTime("刚刚");
+				break;
+			}
+		};
+	};
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		  view = inflater.inflate(R.layout.page_my_project, container, false);
+		  return view;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		IfeiluPreference iref = IfeiluPreference.getInstance(getActivity());
+		cid = iref.getCompany(iref.getCurrentUser());
+		phone = IfeiluPreference.getInstance(getActivity()).getCurrentUser();
+		sid = IfeiluPreference.getInstance(getActivity()).getSessionId();
+		xListView=(XListView)view.findViewById(R.id.xListView);
+		// Paging is off and onLoadMore is empty, so the whole list comes from one request.
+		xListView.setPullLoadEnable(false);
+		
+		// These keys must match those in the maps returned by getMyProject.
+		adapter=new SimpleAdapter(getActivity(), list, R.layout.project_item,
+				new String[] { "name","projectId","creator","endDate" }, new int[] {
+						R.id.project_name,R.id.project_id,R.id.project_creater, R.id.project_time });
+		xListView.setAdapter(adapter);
+		
+		// Shows the cached rows at once.
+		getList();
+		
+		xListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				// The extras are read from the row's TextViews, so they carry the displayed text.
+				Intent intent = new Intent(getActivity(),
+						DetailProjectActivity.class);
+				intent.putExtra("time", ((TextView) view
+						.findViewById(R.id.project_time)).getText().toString());
+				intent.putExtra("pname", ((TextView) view
+						.findViewById(R.id.project_name)).getText().toString());
+				intent.putExtra("pId", ((TextView) view
+						.findViewById(R.id.project_id)).getText().toString());
+				intent.putExtra("creater", ((TextView) view
+						.findViewById(R.id.project_creater)).getText().toString());
+				intent.putExtra("phone", phone);
+				intent.putExtra("cId", cid);
+				intent.putExtra("sId", sid);
+				getActivity().startActivity(intent);
+				getActivity().overridePendingTransition(R.anim.push_left_in,
+						R.anim.push_left_out);
+			}
+		});
+		
+		xListView.setXListViewListener(new XListView.IXListViewListener() {
+			@Override
+			public void onRefresh() {
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						loadList();
+					}
+				}).start();
+			}
+			
+			@Override
+			public void onLoadMore() {
+			}
+		});
+	}
+
+	@Override
+	public void onResume() {
+		// Resuming does not call the server here. It waits 2 s on a worker thread, then reloads
+		// from the database via 88888. New server data arrives only through pull-to-refresh.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(2000);
+					handler.sendEmptyMessage(88888);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+		super.onResume();
+		MobclickAgent.onPageStart("我创建的项目");
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		MobclickAgent.onPageEnd("我创建的项目");
+	}
+	
+	/**
+	 * 从数据库中获取数据，更新视图
+	 */
+	public void getList() {
+		// The adapter holds this same list instance, so it is refilled in place. Call this only on
+		// the handler's thread.
+		list.clear();
+		list.addAll(DataBaseDataManager.getInstance(getActivity()).getMyProject(phone));
+		adapter.notifyDataSetChanged();
+	}
+	
+	/**
+	 * 网络请求数据，更新数据库
+	 */
+	public void loadList() {
+		try {
+			String result = HttpDataManager.getInstance(getActivity())
+					.getAllProject(sid,Integer.parseInt(cid), phone);
+			JSONObject json = new JSONObject(result);
+			boolean success = json.getBoolean("success");
+			
+			if (success) {
+				// 成功获取到列表数据
+				if(!("null".equals(json.getString("data")))  && json.getString("data") != null) {
+					// list有数据，以list保护更新数据库数据
+					ArrayList<ContentValues> list = new ArrayList<ContentValues>();
+					// Each array element becomes one row for the current phone. This local list
+					// shadows the adapter's field.
+					JSONArray jsonArray = new JSONArray(json.getString("data"));
+					for(int i = 0;i < jsonArray.length();i ++) {
+						TProject tProject = TProject.fromJsonObject(
+												phone, jsonArray.getJSONObject(i));
+						list.add(tProject.toFixedContentValues4ifeilu());
+					}
+					DataBaseDataManager.getInstance(getActivity()).
+							saveTProject(result,list);
+				} else {
+					// list没有数据，以null保护更新数据库数据
+					DataBaseDataManager.getInstance(getActivity()).
+											saveTProject(result, null);
+				}
+				
+				// 88888 is posted before 90000, so the list reloads before the refresh header
+				// closes.
+				handler.sendEmptyMessage(88888);
+			} else {
+				int fail_code = json.getInt("fail_code");
+				handler.sendEmptyMessage(fail_code);
+			}
+			handler.sendEmptyMessage(90000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println(e.getMessage());
+		}
+	}
+	
+}
