@@ -93,7 +93,7 @@ public class CardListFragment extends Fragment implements
 		int border_color = getResources().getColor(
 				R.color.search_border_color);
 		// 圆角背景着色器
-		LayerDrawable background_layer = MySelector.getRoundCornerSelector(
+		android.graphics.drawable.StateListDrawable background_layer = MySelector.getRoundCornerSelector(
 				selected_color, focus_color,
 				new float[] { DensityUtil.dip2px(getActivity(), 4) });
 		// 边线背景着色器

@@ -151,7 +151,13 @@ public class ContactFragment extends Fragment implements View.OnClickListener, U
 		proDialog = null;
 		proDialogHORIZONTAL = null;
 
-		initView();
+		// The pages share the activity's FragmentManager (no nested fragments in support-v4 r7), so they are
+		// set up once the main pager has finished its own transaction.
+		fragment_contact_viewpager.post(new Runnable() {
+			public void run() {
+				initView();
+			}
+		});
 	}
 
 	private void initView() {
@@ -163,7 +169,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, U
 		fragmentList.add(new LocalContactListFragment());
 		fragmentList.add(new CompanyContactListFragment());
 
-		adapter = new MyPagerAdapter(getChildFragmentManager(), fragmentList);
+		adapter = new MyPagerAdapter(getFragmentManager(), fragmentList);
 
 		fragment_contact_viewpager.setAdapter(adapter);
 		fragment_contact_viewpager.setOnPageChangeListener(new MyOnPageChangeListener());

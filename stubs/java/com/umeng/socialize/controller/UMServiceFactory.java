@@ -1,0 +1,8 @@
+// Stand-in for the Umeng share SDK's factory (com.umeng.socialize.controller.UMServiceFactory).
+package com.umeng.socialize.controller;
+
+public class UMServiceFactory {
+	public static UMSocialService getUMSocialService(String descriptor, RequestType type) {
+		return new UMSocialService(descriptor);
+	}
+}
