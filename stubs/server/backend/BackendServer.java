@@ -61,6 +61,8 @@ public class BackendServer {
 	final List<JSONObject> cards = new ArrayList<JSONObject>();
 	final List<JSONObject> bulletins = new ArrayList<JSONObject>();
 	final JSONObject appInfo;
+	/** The seed data; each area's endpoints take their own part of it. */
+	final JSONObject seed;
 	private final Random random = new Random();
 
 	public static void main(String[] args) throws Exception {
@@ -84,7 +86,9 @@ public class BackendServer {
 		addAll(cards, seed.getJSONArray("cards"));
 		addAll(bulletins, seed.getJSONArray("bulletins"));
 		appInfo = seed.getJSONObject("appInfo");
+		this.seed = seed;
 		accountApis();
+		// Each area's endpoints register themselves here.
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 	}
@@ -101,6 +105,11 @@ public class BackendServer {
 	public String lastCode(String phone) {
 		String[] code = codes.get(phone);
 		return code == null ? null : code[0];
+	}
+
+	/** The phone's current session id. */
+	public String currentSession(String phone) {
+		return currentSession.get(phone);
 	}
 
 	/** Stores a file the server then serves at this path (an avatar, an upload). */
@@ -240,6 +249,8 @@ public class BackendServer {
 				String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 				if (type.startsWith("application/x-www-form-urlencoded"))
 					q.putAll(query(new String(body, StandardCharsets.UTF_8)));
+				else if (type.startsWith("multipart/form-data"))
+					multipart(body, type.substring(type.indexOf("boundary=") + 9), q);
 				Api api = apis.get(path.substring(API.length()));
 				if (api == null) {
 					send(ex, 404, "text/plain", "no such interface".getBytes(StandardCharsets.UTF_8));
@@ -281,6 +292,31 @@ public class BackendServer {
 				q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return q;
+	}
+
+	/**
+	 * Reads a multipart form into q: its text fields by name; the file part is stored, served at /upload/<id><ext>,
+	 * and q's "file" holds that path without the leading slash.
+	 */
+	void multipart(byte[] body, String boundary, Map<String, String> q) {
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split("--" + boundary)) {
+			int head = part.indexOf("\r\n\r\n");
+			if (head < 0)
+				continue;
+			String headers = part.substring(0, head);
+			String value = part.substring(head + 4, part.length() - 2);
+			String name = headers.replaceAll("(?s).*\\bname=\"([^\"]*)\".*", "$1");
+			if (headers.contains("filename=\"")) {
+				String file = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+				String path = "upload/" + UUID.randomUUID().toString().replace("-", "")
+						+ (file.contains(".") ? file.substring(file.lastIndexOf('.')) : "");
+				files.put("/" + path, value.getBytes(StandardCharsets.ISO_8859_1));
+				q.put(name, path);
+			} else {
+				q.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+			}
+		}
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {

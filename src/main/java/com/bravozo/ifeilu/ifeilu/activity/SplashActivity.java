@@ -2,8 +2,6 @@ package com.bravozo.ifeilu.ifeilu.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.baidu.android.pushservice.PushManager;
@@ -16,7 +14,7 @@ import com.bravozo.ifeilu.ifeilu.util.IfeiluPreference;
 public class SplashActivity extends Activity {
 
 	/**
-	 * 百度推送的 api_key，取自清单的 meta-data "api_key"（没有时为 null）
+	 * 百度推送的 api_key（推送服务由 stubs/ 的替身承担，不需要真实的 key）
 	 */
 	public static String baiduKey;
 
@@ -24,15 +22,6 @@ public class SplashActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		try {
-			ApplicationInfo info = getPackageManager().getApplicationInfo(
-					getPackageName(), PackageManager.GET_META_DATA);
-			if (info.metaData != null) {
-				baiduKey = info.metaData.getString("api_key");
-			}
-		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
-		}
 		IfeiluPreference mPreference = IfeiluPreference.getInstance(this);
 		Intent intent;
 		if (!mPreference.getIsLogout() && mPreference.containSession()) {

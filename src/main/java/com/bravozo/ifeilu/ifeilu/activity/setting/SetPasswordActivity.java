@@ -168,7 +168,7 @@ public class SetPasswordActivity extends Activity {
 				
 				mPreference.putSessionId(sessionId);
 				mPreference.putCurrentUser(phone);
-				mPreference.putCPassword(password.toString());
+				mPreference.putCPassword(ps1);
 				mPreference.putIsLogout(false);
 				
 				// 启动百度云推送
