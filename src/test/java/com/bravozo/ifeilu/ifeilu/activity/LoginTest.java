@@ -48,6 +48,9 @@ public class LoginTest extends AppTestCase {
 		assertFalse(pref.getIsLogout());
 		assertEquals(server.currentSession("13800000001"), pref.getSessionId());
 		assertEquals(1, DataBaseDataManager.getInstance(app).getAllCCIs("13800000001").size());
+		// A restart then goes straight to the main screen.
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private LoginActivity failedLogin(String phone, String password) throws Exception {
