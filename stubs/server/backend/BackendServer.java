@@ -89,6 +89,13 @@ public class BackendServer {
 		this.seed = seed;
 		accountApis();
 		// Each area's endpoints register themselves here.
+		ChatApis.register(this);
+		GroupsApis.register(this);
+		NoticesApis.register(this);
+		ContactsApis.register(this);
+		TagsApis.register(this);
+		ProjectsApis.register(this);
+		CenterApis.register(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 	}
@@ -250,7 +257,7 @@ public class BackendServer {
 				if (type.startsWith("application/x-www-form-urlencoded"))
 					q.putAll(query(new String(body, StandardCharsets.UTF_8)));
 				else if (type.startsWith("multipart/form-data"))
-					multipart(body, type.substring(type.indexOf("boundary=") + 9), q);
+					multipart(body, type.replaceAll(".*boundary=\"?([^\";]*).*", "$1"), q);
 				Api api = apis.get(path.substring(API.length()));
 				if (api == null) {
 					send(ex, 404, "text/plain", "no such interface".getBytes(StandardCharsets.UTF_8));
@@ -259,6 +266,10 @@ public class BackendServer {
 				JSONObject reply = new JSONObject();
 				try {
 					Object data = api.call(q);
+					if (data instanceof byte[]) { // a body the endpoint wrote itself
+						send(ex, 200, "application/json;charset=UTF-8", (byte[]) data);
+						return;
+					}
 					reply.put("success", true);
 					if (data != null)
 						reply.put("data", data);

@@ -1,6 +1,8 @@
 // Stand-in for the CCI video-call SDK (com.pelmenix.sipsdk.CCISipSDKBase). No SIP or media goes on the network:
 // the login and the calls are kept as state, and every event goes to the OnCCISIPEvent listener on the main thread.
 // The host (the SIP server and the far end of each call) is driven through the public "host" methods below.
+// A call that ends here (hang-up, or reject of an invite that rang) is reported closed, as one the far end ends;
+// an invite rejected while it is being offered (inside onInviteIncoming) is refused at once and opened no session.
 package com.pelmenix.sipsdk;
 
 import android.app.Application;
@@ -25,6 +27,7 @@ public abstract class CCISipSDKBase {
 		public final String remote;
 		public final boolean incoming;
 		public boolean video, connected, sendingVideo;
+		boolean offered;
 		public final StringBuilder dtmf = new StringBuilder();
 
 		Call(String remote, boolean incoming, boolean video) {
@@ -119,11 +122,26 @@ public abstract class CCISipSDKBase {
 			return -1;
 		}
 		sessions.remove(sessionId);
+		if (c.offered) {
+			closed(sessionId);
+		}
 		return 0;
 	}
 
 	public synchronized int hangUp(String sessionId) {
-		return sessions.remove(sessionId) == null ? -1 : 0;
+		if (sessions.remove(sessionId) == null) {
+			return -1;
+		}
+		closed(sessionId);
+		return 0;
+	}
+
+	private void closed(final String sid) {
+		post(new Runnable() {
+			public void run() {
+				listener.onInviteClosed(sid);
+			}
+		});
 	}
 
 	/** Re-invites with other media; the far end takes the change. */
@@ -244,11 +262,15 @@ public abstract class CCISipSDKBase {
 		}
 		final String sid = String.valueOf(nextSessionId++);
 		final String callee = user;
-		sessions.put(sid, new Call(caller, true, video));
+		final Call call = new Call(caller, true, video);
+		sessions.put(sid, call);
 		post(new Runnable() {
 			public void run() {
 				listener.onInviteIncoming(sid, callerDisplayName, caller, callee, callee, AUDIO_CODECS,
 						video ? VIDEO_CODECS : "", true, video);
+				synchronized (CCISipSDKBase.this) {
+					call.offered = true;
+				}
 			}
 		});
 		return sid;
@@ -292,13 +314,9 @@ public abstract class CCISipSDKBase {
 	}
 
 	/** The far end ends the call (for an unanswered incoming call: the caller gives up). */
-	public synchronized void remoteClose(final String sessionId) {
+	public synchronized void remoteClose(String sessionId) {
 		if (sessions.remove(sessionId) != null) {
-			post(new Runnable() {
-				public void run() {
-					listener.onInviteClosed(sessionId);
-				}
-			});
+			closed(sessionId);
 		}
 	}
 

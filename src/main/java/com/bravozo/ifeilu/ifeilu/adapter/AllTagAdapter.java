@@ -115,12 +115,12 @@ public class AllTagAdapter extends SimpleAdapter {
 			viewHolder.item_tag_time.setText(TimeUtil.getHourAndMin2(Long
 					.parseLong(time)));
 			String content=item.get("tag_content");
-			// tag_content is expected to be JSON whose "type" is Text, Image or Voice. Content
+			// tag_content is expected to be JSON whose "type" is Plain, Image or Voice. Content
 			// that is not JSON, or lacks a key, falls to the catch.
 			try {
 				JSONObject jsonObject=new JSONObject(content);
 				String type=jsonObject.getString("type");
-				if("Text".equals(type)){
+				if("Plain".equals(type)){
 					String textvalue=jsonObject.getString("textValue");
 					viewHolder.item_tag_content.setText(textvalue);
 					viewHolder.item_tag_image.setVisibility(View.VISIBLE);

@@ -144,8 +144,8 @@ public class DataBaseDataManager {
         if (name.contains("sip:")) {
             name = name.substring(name.indexOf("sip:") + 4);
         }
-        if (name.contains("@sip.example")) {
-            name = name.substring(0, name.indexOf("@sip.example"));
+        if (name.contains("@onecc.me")) {
+            name = name.substring(0, name.indexOf("@onecc.me"));
         }
         // A name made only of dots splits into an empty array, because trailing empty strings are
         // dropped. The length guard then keeps the name unchanged instead of indexing temp[-1].
@@ -158,7 +158,7 @@ public class DataBaseDataManager {
         if (sip.contains("sip:")) {
             number = sip.substring(sip.indexOf("sip:")+4);
         } else {
-            number = sip+"@sip.example";
+            number = sip+"@onecc.me";
         }
         System.out.println("saveSipCallLog---------" + name);
         System.out.println("saveSipCallLog---------" + number);

@@ -33,11 +33,11 @@ public class SipService extends Service {
                 System.out.println("开启VoIP服务+++++++++++++++++++++++++");
                 SipManager.createInstance(this);
                 // An existing core is logged out first, so login always starts from a logged-out
-                // state.
+                // state; logging out drops the instance, so the login creates it again.
                 if (SipManager.getInstance().mLc != null) {
                     SipManager.getInstance().logoutSip();
                 }
-                SipManager.getInstance().loginSip();
+                SipManager.createInstance(this).loginSip();
             }
         }
     }

@@ -215,7 +215,7 @@ public class XmppService extends Service {
 			else if(action.equals("NewChat"))
 			{
 				System.out.println(FriendClient.showName);
-				if(!FriendClient.isShow||!i.getStringExtra("ChatName").equals(FriendClient.showName))//不显示好友的聊天框,或者不是该好友的消息
+				if(!FriendClient.isShow||!FriendClient.showName.equals(i.getStringExtra("ChatName")))//不显示好友的聊天框,或者不是该好友的消息
 				{
 					System.out.println("通知栏提醒");
 					String type=i.getStringExtra("ChatType");

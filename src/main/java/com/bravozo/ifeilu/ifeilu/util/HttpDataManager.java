@@ -739,7 +739,7 @@ System.out.println(result);
 	public String activeAddProject(String sessionId, String name,String target,String startDate,String endDate,
 			String creator,String boss,Integer visibility,Integer cid,String members) throws Exception {
 	
-		String url = getDomainServerAddr() + IFEILU_HTTPSERVICE_CONTEXT+ String.format(activeAddProject, sessionId,name,target,startDate,endDate,creator,boss,visibility,cid,members);
+		String url = getDomainServerAddr() + IFEILU_HTTPSERVICE_CONTEXT+ String.format(activeAddProject, sessionId,URLEncoder.encode(name, "UTF-8"),URLEncoder.encode(target, "UTF-8"),startDate,endDate,creator,boss,visibility,cid,members);
 		System.out.println(url);
 		HttpGet request = new HttpGet(url);
 		return httpClient.execute(request, new BasicResponseHandler());	
@@ -784,7 +784,7 @@ System.out.println(result);
 	public String updateProject(String sessionId,Integer projectId,String name,String target,
 			String startDate,String endDate,String boos,Integer visibility,String members) throws Exception {
 		
-		String url = getDomainServerAddr() + IFEILU_HTTPSERVICE_CONTEXT+ String.format(activeUpdateProject, sessionId,projectId,name,target,startDate,endDate,boos,visibility,members);
+		String url = getDomainServerAddr() + IFEILU_HTTPSERVICE_CONTEXT+ String.format(activeUpdateProject, sessionId,projectId,URLEncoder.encode(name, "UTF-8"),URLEncoder.encode(target, "UTF-8"),startDate,endDate,boos,visibility,members);
 		HttpGet request = new HttpGet(url);
 		return httpClient.execute(request, new BasicResponseHandler());	
 	}

@@ -145,7 +145,8 @@ public class MultiChatTools {
 					+ "; from:" + from + "; fromRoomName:" + fromRoomName
 					+ "; type:" + message.getType() + "");
 			System.out.println(pUSERID);
-			if (!pUSERID.equals(from)) {
+			// 没有内容的消息（如进入房间时的主题）不是聊天消息
+			if (!pUSERID.equals(from) && message.getBody() != null) {
 				ChatMSG chatMSG = new ChatMSG();
 				chatMSG.from = from;
 				chatMSG.to = fromRoomName.split("/")[0];
@@ -174,7 +175,6 @@ public class MultiChatTools {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				d.getTime();
 				chatMSG.time = System.currentTimeMillis();
 
 				if ("Image".equals(bodytype)) {

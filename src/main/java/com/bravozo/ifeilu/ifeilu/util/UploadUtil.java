@@ -82,7 +82,6 @@ public class UploadUtil
 
 		try {
 			System.out.println("路径===" + imagePath);
-			httpRequest.addHeader("vnd.android.cursor.dir/video", "text/html;charset=UTF-8");
 			MultipartEntity entity = new MultipartEntity();
 
 			for(Map.Entry<String, String> entry : param.entrySet()) {

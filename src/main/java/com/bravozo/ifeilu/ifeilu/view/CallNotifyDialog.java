@@ -183,6 +183,7 @@ public class CallNotifyDialog {
                             && vlancid.equals(cards.get(i).getCid())
                             && vlankey.equals(cards.get(i).getKey())) {
                             isvlan = true;
+                            this.cards = cards.subList(i, i + 1);
                             phone1 = cards.get(i).getPhone1();
                             pageViews
                                 .add(inflater.inflate(R.layout.activity_dailog,

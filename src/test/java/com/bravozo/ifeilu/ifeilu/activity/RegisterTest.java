@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -52,6 +53,16 @@ public class RegisterTest extends AppTestCase {
 		assertTrue(check.findViewById(R.id.valRequestCode_btn).isClickable());
 		check.findViewById(R.id.valRequestCode_btn).performClick();
 		waitFor("a new code", () -> !first.equals(server.lastCode(PHONE)));
+		// The user reads the SMS: by then the resend has finished on the screen too.
+		final Field resend = ValidationActivity.class.getDeclaredField("validation");
+		resend.setAccessible(true);
+		waitFor("the resend", () -> {
+			try {
+				return resend.get(check) == null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 
 		type(check, R.id.valCode_et, server.lastCode(PHONE));
 		check.findViewById(R.id.valNext_btn).performClick();

@@ -662,8 +662,8 @@ public class PersonDetailActivity extends FragmentActivity implements SocializeL
 						mUser.user = phone1 + "@" +XmppTool.getConnection().getServiceName();
 						mUser.msgNum = 0;
 						// The contact is saved as a friend before the chat opens, under the
-						// company entry for companyID and the current user.
-						dataBaseDataManager.saveFriend(mUser, mIfeiluPreference.getCompany(companyID), mIfeiluPreference.getCurrentUser());
+						// card's company and the current user.
+						dataBaseDataManager.saveFriend(mUser, companyID, mIfeiluPreference.getCurrentUser());
 						Intent chat = new Intent(PersonDetailActivity.this,	FriendClient.class);
 						chat.putExtra("USERID", mIfeiluPreference.getCurrentUser());
 						chat.putExtra("user", phone1 + "@"

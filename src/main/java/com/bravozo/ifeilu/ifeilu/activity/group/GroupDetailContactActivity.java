@@ -84,7 +84,7 @@ public class GroupDetailContactActivity extends FragmentActivity implements View
 				Toast.makeText(GroupDetailContactActivity.this, "群组已存在", 0)
 						.show();
 				break;
-			case 1573:
+			case 1537:
 				Toast.makeText(GroupDetailContactActivity.this, "SID匹配失败", 0)
 						.show();
 				break;

@@ -226,7 +226,7 @@ public class GroupWhiteContactActivity extends FragmentActivity implements OnCli
 			case 2324:
 				Toast.makeText(GroupWhiteContactActivity.this, "群组已存在", 0).show();
 				break;
-			case 1573:
+			case 1537:
 				Toast.makeText(GroupWhiteContactActivity.this, "SID匹配失败", 0).show();
 				break;
 			case 2325:

@@ -50,6 +50,8 @@ public class CCISipListActivity extends Activity {
                 // Sent by the fetch thread; handling it here keeps the adapter refresh on the main
                 // thread.
                 case 20000:
+                    arrayList.clear();
+                    arrayList.addAll(dataBaseDataManager.getAllCCIs(mPreference.getCurrentUser()));
                     adapter.notifyDataSetInvalidated();
                     break;
 

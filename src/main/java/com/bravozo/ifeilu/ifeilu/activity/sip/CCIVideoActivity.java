@@ -416,19 +416,19 @@ public class CCIVideoActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Reads the current session into the static sessionId, builds a new remote renderer of the
-	 * matching kind and starts sending video. Each call replaces remoteSurfaceView.
+	 * Reads the session the screen was started with into the static sessionId, builds a new remote
+	 * renderer of the matching kind and starts sending video. Each call replaces remoteSurfaceView.
 	 */
 	public void updateVideo() {
 		Session cur = myApplication.getCurrentSession();
-		sessionId = cur.getSessionId();
+		sessionId = getIntent().getStringExtra("sessionId");
 		System.out.println("sessionId "+sessionId);
 		if (cur.isDataVideo()) {
 			createDataVideoRenderer();
 		} else {
 			createRemoteVideoRenderer();
 		}
-		cciSipSdk.sendVideo(cur.getSessionId(), true);
+		cciSipSdk.sendVideo(sessionId, true);
 	}
 
 	public void createRemoteVideoRenderer() {

@@ -32,7 +32,6 @@ import com.bravozo.ifeilu.ifeilu.db.DataBaseDataManager;
 import com.bravozo.ifeilu.ifeilu.util.BlurUtil;
 import com.bravozo.ifeilu.ifeilu.util.DensityUtil;
 import com.bravozo.ifeilu.ifeilu.util.HttpDataManager;
-import com.bravozo.ifeilu.ifeilu.util.Session;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -122,8 +121,7 @@ public class InComingVideoActivity extends Activity implements AudioManager.OnAu
 		myApplication = (MyApplication) getApplicationContext();
 		cciSipSdk = myApplication.getCCISIPSDK();
 		isIncomingPhone = getIntent().getBooleanExtra("isIncomingPhone", false);
-		Session cur = myApplication.getCurrentSession();
-		sessionId = cur.getSessionId();
+		sessionId = getIntent().getStringExtra("sessionId");
 		
 		callerDisplayName = getIntent().getStringExtra("callerDisplayName");
 		

@@ -437,11 +437,11 @@ public class BackComposer {
         while(Iterator.hasNext()) {
           Map.Entry<String,String> entry=(Map.Entry<String,String>)Iterator.next();
           if( versiontype == VERSION_VCARD21_INT )
-            mResult.append("RELATION;");
+            mResult.append("X-RELATED;");
           else
-            mResult.append("RELATION;TYPE=");
+            mResult.append("X-RELATED;TYPE=");
           mResult.append(entry.getValue()).append(";").append("CHARSET=UTF-8:")
-          .append(":").append(entry.getKey()).append(mNewline);
+          .append(entry.getKey()).append(mNewline);
 
         }
 	}

@@ -194,7 +194,7 @@ public class RestoreContactHandler {
                         continue;
                     } else if (strName.equals("XMPP")){
                         if (strValue.indexOf(":") != -1){
-                            strValue = strValue.substring(str.indexOf(":")+1, strValue.length());
+                            strValue = strValue.substring(strValue.indexOf(":")+1, strValue.length());
                         }
                         ContactInfo.SipAddress sip = new ContactInfo.SipAddress();
                         sip.sipAddress = strValue;
@@ -286,7 +286,7 @@ public class RestoreContactHandler {
                     }
                 }
                 else if(str.indexOf("TYPE")!= -1) {
-                    str.replaceAll("CHARSET=UTF-8:", "");
+                    str = str.replace(";CHARSET=UTF-8", "");
                     String strName = str.substring(0, str.indexOf(";"));
                     String strType = str.substring(str.indexOf("TYPE")+5, str.indexOf(":"));
                     String strValue = str.substring(str.indexOf(":") + 1,str.length());

@@ -182,7 +182,7 @@ public class VcfHelper {
 						.newInsert(Data.CONTENT_URI)
 						.withValue(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE)
 						.withValue(Data.RAW_CONTACT_ID, raw_contact_id)
-						.withValue(StructuredPostal.FORMATTED_ADDRESS,
+						.withValue(StructuredPostal.STREET,
 								postalList.get(f).street)
 						.withValue(StructuredPostal.TYPE,
 								postalList.get(f).type)
@@ -448,7 +448,7 @@ public class VcfHelper {
 									.withValue(MIME_TYPE,
 											StructuredPostal.CONTENT_ITEM_TYPE)
 									.withValue(
-											StructuredPostal.FORMATTED_ADDRESS,
+											StructuredPostal.STREET,
 											postalList.get(f).street)
 									.withValue(StructuredPostal.TYPE,
 											postalList.get(f).type).build());
