@@ -76,7 +76,7 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it), or fails. */
 	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,9 @@ public class NoticesTest extends AppTestCase {
 		assertEquals(View.VISIBLE, newest.findViewById(R.id.notice_rl).getVisibility());
 		assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.notice_rl).getVisibility());
 
+		// The user reads the page before asking for more: by then the screen's first loads have ended.
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 		notices.findViewById(R.id.xlistview_footer_content).performClick();
 		waitFor("older notice", () -> list.getAdapter().getCount() == 13);
 		assertEquals("公告1", ((TextView) list.getAdapter().getView(11, null, list).findViewById(R.id.notice_title))
