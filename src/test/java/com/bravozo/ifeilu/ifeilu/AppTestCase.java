@@ -157,7 +157,10 @@ public abstract class AppTestCase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		// Work the screens still have under way (loaders, threads) ends within this test, not in the next one.
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 		if (server != null)
 			server.stop();
 	}

@@ -101,6 +101,7 @@ public class ProjectDetailTest extends ProjectTestCase {
 		waitFor("edited", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 
 		controller.pause().resume();
+		Thread.sleep(1200); // the screen reads its project one second after it resumes
 		waitFor("new end", () -> "剩余10天".equals(text(detail.findViewById(R.id.project_detail_time))));
 		assertEquals("官网改版二期", text(detail.findViewById(R.id.project_name_et)));
 		String pid = detail.getIntent().getStringExtra("pId");
