@@ -225,6 +225,7 @@ public class ChooseFriendsActivity extends Activity implements View.OnClickListe
 						temp.put("isChecked", "0");
 					}
 					this.getcontactsList.clear();
+					this.getcontactsNameList.clear();
 					checkCount = 0;
 					checkAll = false;
 				} else {
@@ -234,7 +235,8 @@ public class ChooseFriendsActivity extends Activity implements View.OnClickListe
 						if (!"1".equalsIgnoreCase(ischeck)) {
 							temp.put("isChecked", "1");
 							checkCount++;
-							this.getcontactsList.add(temp.get("cardId"));
+							this.getcontactsList.add(temp.get("phoneNum"));
+							this.getcontactsNameList.add(temp.get("name"));
 						}
 					}
 					checkAll = true;

@@ -54,6 +54,19 @@ public class PickersTest extends ContactsTestCase {
 	}
 
 	@Test
+	public void checkAllAnswersEveryonesNumberAndName() throws Exception {
+		loggedIn();
+		joinCompany(PHONE);
+		ChooseFriendsActivity picker = Robolectric.buildActivity(ChooseFriendsActivity.class).setup().get();
+		rows(picker, 3);
+		picker.findViewById(R.id.cc_checkAll_tv).performClick();
+		picker.findViewById(R.id.ccEnsure_btn).performClick();
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals(",13800000001,13800000002,13800000009", result.getStringExtra("list"));
+		assertEquals(",张伟,李娜,王芳", result.getStringExtra("names"));
+	}
+
+	@Test
 	public void localContactsPickerAnswersContactIdsAndNames() throws Exception {
 		loggedIn();
 		contacts.add("Alice", "13900002222");
