@@ -1,6 +1,6 @@
 // Backend replacement: stands in for the app's server (<server>/ifeilu-api/commInterface, /ifeilu-api/static and the
-// avatar path). A JDK HTTP server with its state in memory, seeded from stubs/server/seed.json; activation codes go to
-// its log in place of an SMS. Run alone: see README.md.
+// avatar path). A JDK HTTP server with its state in memory, seeded from stubs/server/seed.json, its static files in
+// stubs/server/static/; activation codes go to its log in place of an SMS. Run alone: see README.md.
 package backend;
 
 import java.io.ByteArrayOutputStream;
@@ -63,6 +63,8 @@ public class BackendServer {
 	final JSONObject appInfo;
 	/** The seed data; each area's endpoints take their own part of it. */
 	final JSONObject seed;
+	/** Files served under /ifeilu-api/static/: the folder "static" beside the seed. */
+	private File staticDir;
 	private final Random random = new Random();
 
 	public static void main(String[] args) throws Exception {
@@ -74,6 +76,7 @@ public class BackendServer {
 	public static BackendServer start(int port, String seedPath) throws IOException, JSONException {
 		BackendServer server = new BackendServer(port, new JSONObject(new String(
 				Files.readAllBytes(new File(seedPath).toPath()), StandardCharsets.UTF_8)));
+		server.staticDir = new File(new File(seedPath).getAbsoluteFile().getParentFile(), "static");
 		server.http.start();
 		return server;
 	}
@@ -284,6 +287,9 @@ public class BackendServer {
 						.getBytes(StandardCharsets.UTF_8));
 			} else if (files.containsKey(path)) {
 				send(ex, 200, "application/octet-stream", files.get(path));
+			} else if (path.startsWith(STATIC) && new File(staticDir, path.substring(STATIC.length())).isFile()) {
+				send(ex, 200, "application/octet-stream",
+						Files.readAllBytes(new File(staticDir, path.substring(STATIC.length())).toPath()));
 			} else {
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}

@@ -1,5 +1,5 @@
 // Backend replacement, tags: the memos a user writes about phone numbers (text, pictures or a voice file uploaded
-// with addTagFile), each seen by its author alone, newest first. State in memory.
+// with addTagFile), each seen by its author alone, newest first. State in memory, seeded from seed.json's "tags".
 package backend;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import backend.BackendServer.Fail;
@@ -17,12 +18,15 @@ class TagsApis {
 	private int nextId = 1;
 	private long lastDate;
 
-	static void register(BackendServer s) {
+	static void register(BackendServer s) throws JSONException {
 		new TagsApis(s);
 	}
 
-	private TagsApis(BackendServer s) {
+	private TagsApis(BackendServer s) throws JSONException {
 		this.s = s;
+		JSONArray seeded = s.seed.getJSONArray("tags");
+		for (; nextId <= seeded.length(); nextId++)
+			tags.add(seeded.getJSONObject(nextId - 1));
 		s.apis.put("addTagFile", q -> {
 			s.user(q);
 			if (q.get("file") == null)

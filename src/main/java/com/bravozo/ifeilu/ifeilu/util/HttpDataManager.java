@@ -382,7 +382,7 @@ System.out.println(result);
 	//添加个人标签
 	public String addOtherTag(String  sessionId,String marked,String content,String markedName) throws Exception{		
 		String contentTmp=URLEncoder.encode(content, "UTF-8");
-		String url = getDomainServerAddr() +IFEILU_HTTPSERVICE_CONTEXT +String.format(activeAddOtherTag, sessionId,marked,contentTmp,markedName);
+		String url = getDomainServerAddr() +IFEILU_HTTPSERVICE_CONTEXT +String.format(activeAddOtherTag, sessionId,marked,contentTmp,URLEncoder.encode(String.valueOf(markedName), "UTF-8"));
 		HttpGet request = new HttpGet(url);
 		System.out.println(url);
 		return httpClient.execute(request, new BasicResponseHandler());	

@@ -177,9 +177,10 @@ public class CompanyContactsTest extends ContactsTestCase {
 		db.delAllCardByCid("12", PHONE, "ab01");
 		longPressRow(list, 1);
 		tapInDialog("更新通讯录");
-		waitFor("the cards downloaded again", () -> db.getPeopelCount("12", PHONE, "ab01") == 3);
+		// the update closes the shared database as it saves, so the cards are counted once it has ended
 		waitFor("the update's toast", () -> app.getString(R.string.mycen_update_progress_message2_str)
 				.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, db.getPeopelCount("12", PHONE, "ab01"));
 
 		longPressRow(list, 1);
 		tapInDialog("设置主号码");

@@ -186,6 +186,12 @@ public class VcfHelper {
 								postalList.get(f).street)
 						.withValue(StructuredPostal.TYPE,
 								postalList.get(f).type)
+						.withValue(StructuredPostal.POBOX, postalList.get(f).pobox)
+						.withValue(StructuredPostal.NEIGHBORHOOD, postalList.get(f).neighborhood)
+						.withValue(StructuredPostal.CITY, postalList.get(f).city)
+						.withValue(StructuredPostal.REGION, postalList.get(f).region)
+						.withValue(StructuredPostal.POSTCODE, postalList.get(f).postCode)
+						.withValue(StructuredPostal.COUNTRY, postalList.get(f).country)
 						.build());
 			}
 
@@ -451,7 +457,13 @@ public class VcfHelper {
 											StructuredPostal.STREET,
 											postalList.get(f).street)
 									.withValue(StructuredPostal.TYPE,
-											postalList.get(f).type).build());
+											postalList.get(f).type)
+									.withValue(StructuredPostal.POBOX, postalList.get(f).pobox)
+									.withValue(StructuredPostal.NEIGHBORHOOD, postalList.get(f).neighborhood)
+									.withValue(StructuredPostal.CITY, postalList.get(f).city)
+									.withValue(StructuredPostal.REGION, postalList.get(f).region)
+									.withValue(StructuredPostal.POSTCODE, postalList.get(f).postCode)
+									.withValue(StructuredPostal.COUNTRY, postalList.get(f).country).build());
 				}
 
 				int websiteNumbers = info.getWebsiteList().size();

@@ -145,8 +145,9 @@ public class ColleagueCircleTest extends AppTestCase {
 		toggle(permissions, R.id.activity_colleague_competence_shield_bt);
 		assertFalse(hide.isChecked());
 
-		feed = openCompanyFeed();
-		assertEquals("客户拜访安排已发群里", content(feed, 0));
+		// the feed shows what it stored before the server's answer replaces it
+		final ColleaguesTalkActivity after = openCompanyFeed();
+		waitFor("hidden posts gone", () -> "客户拜访安排已发群里".equals(content(after, 0)));
 	}
 
 	@Test

@@ -135,7 +135,7 @@ public class ContactsBackupTest extends AppTestCase {
 				new String[] { SipAddress.CONTENT_ITEM_TYPE, "alice@sip.example.com" },
 				new String[] { Relation.CONTENT_ITEM_TYPE, "Bob", "6" },
 				new String[] { StructuredPostal.CONTENT_ITEM_TYPE, "1 Main St Springfield", "1", null, "1 Main St",
-						null, null, "Springfield" });
+						null, null, "Springfield", null, "12345" });
 		contacts.add(name("Bob"), new String[] { Phone.CONTENT_ITEM_TYPE, "13900000022", "2" });
 		BackVcfActivity backup = openBackup();
 		backup.findViewById(R.id.backVcf).performClick();
@@ -159,6 +159,8 @@ public class ContactsBackupTest extends AppTestCase {
 		assertEquals("6", dataOf("Alice", Relation.CONTENT_ITEM_TYPE, Relation.TYPE));
 		assertEquals("1", dataOf("Alice", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.TYPE));
 		assertEquals("1 Main St", dataOf("Alice", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET));
+		assertEquals("Springfield", dataOf("Alice", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.CITY));
+		assertEquals("12345", dataOf("Alice", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.POSTCODE));
 	}
 
 	@Test

@@ -24,13 +24,16 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravozo.ifeilu.ifeilu.AppTestCase;
 import com.bravozo.ifeilu.ifeilu.R;
+import com.bravozo.ifeilu.ifeilu.activity.colleague.ShowImagesActivity;
 import com.bravozo.ifeilu.ifeilu.activity.contact.EditTagActivity;
 import com.bravozo.ifeilu.ifeilu.db.DataBaseDataManager;
+import com.bravozo.ifeilu.ifeilu.util.Bimp;
 import com.bravozo.ifeilu.ifeilu.util.HttpDataManager;
 import com.bravozo.ifeilu.ifeilu.util.IfeiluPreference;
 
@@ -60,7 +63,8 @@ public class TagsTest extends AppTestCase {
 
 	@Test
 	public void textTagIsAddedOpenedEditedAndDeleted() throws Exception {
-		ActivityController<TagActivity> controller = tagsOf(MARKED, "李娜");
+		// a name with a space, as a local contact's may be
+		ActivityController<TagActivity> controller = tagsOf(MARKED, "Anna Lee");
 		TagActivity tags = controller.get();
 		tags.findViewById(R.id.tag_add_bt).performClick();
 		tapInDialog("图文");
@@ -77,7 +81,7 @@ public class TagsTest extends AppTestCase {
 		View row = firstRow(list, "周五前回电");
 		list.performItemClick(row, 1, 0);
 		final TagDetailActivity detail = next(tags, TagDetailActivity.class);
-		assertEquals("李娜", ((TextView) detail.findViewById(R.id.tag_detail_title_tv)).getText().toString());
+		assertEquals("Anna Lee", ((TextView) detail.findViewById(R.id.tag_detail_title_tv)).getText().toString());
 		assertEquals("周五前回电", ((TextView) detail.findViewById(R.id.tag_detail_tv)).getText().toString());
 		detail.findViewById(R.id.tag_detail_more_tv).performClick();
 		tapInDialog("编辑");
@@ -95,7 +99,24 @@ public class TagsTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("tag deleted", () -> again.isFinishing());
 		controller.pause().resume();
-		waitFor("empty list", () -> DataBaseDataManager.getInstance(app).getAllTagsByPhone(ME, MARKED, "10").isEmpty());
+		// the seeded picture memo is left
+		waitFor("tag gone", () -> DataBaseDataManager.getInstance(app).getAllTagsByPhone(ME, MARKED, "10").size() == 1);
+	}
+
+	@Test
+	public void pictureMemoShowsItsTextAndPictures() throws Exception {
+		TagActivity tags = tagsOf(MARKED, "李娜").get();
+		ListView list = (ListView) tags.findViewById(R.id.tag_list);
+		list.performItemClick(firstRow(list, "白板上的排期"), 1, 0);
+		TagDetailActivity detail = next(tags, TagDetailActivity.class);
+		assertEquals("白板上的排期", ((TextView) detail.findViewById(R.id.tag_detail_tv)).getText().toString());
+		GridView grid = (GridView) detail.findViewById(R.id.tag_detail_gv);
+		assertEquals(2, grid.getAdapter().getCount());
+		// both pictures are fetched from the server
+		waitFor("pictures", () -> Bimp.bmp.size() == 2 && !Bimp.bmp.contains(null));
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		ShowImagesActivity images = next(detail, ShowImagesActivity.class);
+		assertEquals("2/2", ((TextView) images.findViewById(R.id.showimages_title)).getText().toString());
 	}
 
 	private static void press(View button, int action) {
@@ -160,12 +181,14 @@ public class TagsTest extends AppTestCase {
 		// 10 tags, the pull header and the load-more footer
 		assertEquals(12, list.getAdapter().getCount());
 		all.findViewById(R.id.xlistview_footer_content).performClick();
-		waitFor("next page", () -> list.getAdapter().getCount() == 13);
+		waitFor("next page", () -> list.getAdapter().getCount() == 14);
 		assertEquals("备忘1", ((TextView) list.getAdapter().getView(11, null, list).findViewById(R.id.item_tag_content))
 				.getText().toString());
+		assertEquals("白板上的排期", ((TextView) list.getAdapter().getView(12, null, list)
+				.findViewById(R.id.item_tag_content)).getText().toString());
 		list.performItemClick(first, 1, 0);
 		Intent open = shadowOf(all).getNextStartedActivity();
 		assertEquals(TagDetailActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("11", open.getStringExtra("tag_id"));
+		assertEquals("12", open.getStringExtra("tag_id"));
 	}
 }
