@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -13,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -257,6 +260,9 @@ public class GroupsTest extends ContactsTestCase {
 		rowOf(whites, 2, R.id.card_name, "李娜");
 
 		login("13800000002", "abc456");
+		// The list shows the phone's stored groups at once and replaces them as the server answers; with none stored,
+		// the row seen is the answer, saved.
+		DataBaseDataManager.getInstance(app).saveGroup(new ArrayList<ContentValues>());
 		GroupContactActivity theirs = Robolectric.buildActivity(GroupContactActivity.class).setup().get();
 		ListView shared = (ListView) theirs.findViewById(R.id.group_list);
 		rowOf(shared, 4, R.id.group_name, "项目组");
