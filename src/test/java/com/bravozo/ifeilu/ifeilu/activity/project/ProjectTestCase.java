@@ -40,12 +40,12 @@ import com.bravozo.ifeilu.ifeilu.view.XListView;
 abstract class ProjectTestCase extends AppTestCase {
 
 	/**
-	 * DetailProjectActivity.onResume reads its project on a thread one second later; that read ends within the test,
-	 * so that it never reaches the next test's fresh database.
+	 * The project lists' onResume reread the database on a thread two seconds later, DetailProjectActivity's one
+	 * second later; those reads end within the test, so that they never reach the next test's fresh database.
 	 */
 	@After
 	public void letProjectReadsEnd() throws InterruptedException {
-		Thread.sleep(1200);
+		Thread.sleep(2200);
 	}
 
 	protected ActivityController<ProjectAllActivity> openProjects() throws Exception {
