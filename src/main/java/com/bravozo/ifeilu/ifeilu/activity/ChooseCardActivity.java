@@ -86,14 +86,14 @@ public class ChooseCardActivity extends Activity implements View.OnClickListener
                 String isChecked = contactsList.get(arg2).get("isChecked");
                 if (!"1".equals(isChecked)) {
                     getcontactsList.add(contactsList.get(arg2).get("phoneNum"));
-                    getIDList.add(contactsList.get(arg2).get("raw_contact_id"));
+                    getIDList.add(contactsList.get(arg2).get("cardId"));
                     HashMap<String, String> temp = contactsList.get(arg2);
                     checkCount++;
                     temp.put("isChecked", "1");
                     contactsList.set(arg2, temp);
                 } else {
                     getcontactsList.remove(contactsList.get(arg2).get("phoneNum"));
-                    getIDList.remove(contactsList.get(arg2).get("raw_contact_id"));
+                    getIDList.remove(contactsList.get(arg2).get("cardId"));
                     HashMap<String, String> temp = contactsList.get(arg2);
                     checkCount--;
                     temp.put("isChecked", "0");
@@ -188,7 +188,7 @@ public class ChooseCardActivity extends Activity implements View.OnClickListener
                 overridePendingTransition(R.anim.no_animation, R.anim.push_down);
                 break;
             case R.id.cc_checkAll_tv:
-                if (contactsList != null && contactsList.size() > 0) {
+                if (adapter != null && contactsList != null && contactsList.size() > 0) {
                     // checkAll toggles between selecting and clearing everything. Clearing resets
                     // all rows and lists; selecting adds only rows not yet checked, so a number
                     // already chosen by hand is not added twice and checkCount never goes above
@@ -209,7 +209,7 @@ public class ChooseCardActivity extends Activity implements View.OnClickListener
                                 temp.put("isChecked", "1");
                                 checkCount++;
                                 getcontactsList.add(temp.get("phoneNum"));
-                                getIDList.add(temp.get("raw_contact_id"));
+                                getIDList.add(temp.get("cardId"));
                             }
                         }
                         checkAll = true;
