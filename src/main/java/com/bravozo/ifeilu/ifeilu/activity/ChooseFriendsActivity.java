@@ -142,10 +142,11 @@ public class ChooseFriendsActivity extends Activity implements View.OnClickListe
 					temp.put("isChecked","1");
 					contactsList.set(arg2,temp);
 				} else {
-					// remove(Object) drops only the first equal entry. If two contacts share a
-					// phone number or name, unchecking either one removes the earlier match.
-					getcontactsList.remove(contactsList.get(arg2).get("phoneNum"));
-					getcontactsNameList.remove(contactsList.get(arg2).get("name"));
+					// The number and its name are removed at the same index, so both lists
+					// stay aligned even when two contacts share a name.
+					int idx = getcontactsList.indexOf(contactsList.get(arg2).get("phoneNum"));
+					getcontactsList.remove(idx);
+					getcontactsNameList.remove(idx);
 					HashMap<String, String> temp = contactsList.get(arg2);
 					checkCount --;
 					temp.put("isChecked", "0");
@@ -325,9 +326,9 @@ public class ChooseFriendsActivity extends Activity implements View.OnClickListe
 					ccSearch_clear.setVisibility(View.VISIBLE);
 				}
 				// A new task runs on every real change and earlier tasks are not cancelled. Each
-				// onPostExecute replaces contactsList with freshly built maps whose isChecked is
-				// "0". Selections made before the search stay in getcontactsList,
-				// getcontactsNameList and checkCount.
+				// onPostExecute replaces contactsList with freshly built maps, marking as checked
+				// those whose number is already selected. Selections made before the search stay
+				// in getcontactsList, getcontactsNameList and checkCount.
 				getcontacts = new GetContacts();
 				getcontacts.execute("");
 			}
@@ -395,6 +396,11 @@ public class ChooseFriendsActivity extends Activity implements View.OnClickListe
 			super.onPostExecute(result);
 			contactsList = result;
 			if (contactsList != null) {
+				for (HashMap<String, String> item : contactsList) {
+					if (getcontactsList.contains(item.get("phoneNum"))) {
+						item.put("isChecked", "1");
+					}
+				}
 				// The adapter is created once and reused for later searches, so its list is
 				// swapped rather than rebuilt.
 				if (adapter == null) {
