@@ -253,7 +253,11 @@ public class LoginActivity extends Activity {
 						  .append("phoneModel:").append(PhoneUtil.getphonemodel().trim()).append(";")
 						  .append("systemVersion:").append(PhoneUtil.getsysversion());
 					String phoneinfo = buffer.toString().replace(' ', '_');
-					httpDataManager.commitPhoneInfo(phone, mPreference.getCurrentVersionName(), phoneinfo);
+					try {
+						httpDataManager.commitPhoneInfo(phone, mPreference.getCurrentVersionName(), phoneinfo);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 
 					return true;
 					
