@@ -35,8 +35,8 @@ public class ValidationActivity extends Activity {
 	private Button valRequestCode_btn;
 	private Validation validation;
 	/**
-	 * Decides which request the Validation task sends. Both doInBackground and onPostExecute read
-	 * it, so it must be set before execute().
+	 * Decides which request the Validation task sends. Each task copies it when created, so it
+	 * must be set before the task is constructed.
 	 */
 	private int flag = 0; //0: 确认验证码, 1: 请求验证码
 
@@ -144,10 +144,11 @@ public class ValidationActivity extends Activity {
   		 */
   		String sessionId="";
   		String errorMsg = "请求超时";
+  		int mode = flag;
   		@Override
   		protected Boolean doInBackground(Void... params) {
   			HttpDataManager mHttp = HttpDataManager.getInstance(ValidationActivity.this);
-  			if(flag == 0){ //确认验证码
+  			if(mode == 0){ //确认验证码
   				// Uses the code stored by attemptValidation(), already stripped of whitespace.
   				String code = ValidationActivity.this.code;
   				try {
@@ -162,7 +163,7 @@ public class ValidationActivity extends Activity {
   					e.printStackTrace();
   					return false;
   				}
-  			}else if(flag == 1){ //请求验证码
+  			}else if(mode == 1){ //请求验证码
   	  			try {
   					mHttp.activeRequest(phone, getResources().getString(R.string.activation));
   				} catch (IfeiluInterfaceException e) {
@@ -185,7 +186,7 @@ public class ValidationActivity extends Activity {
   			if(bool){
   				// A confirmed code opens SetPasswordActivity with the session id from the server.
   				// This screen is not finished, so it stays on the back stack.
-  				if(flag == 0){
+  				if(mode == 0){
   					Intent intent = new Intent(ValidationActivity.this,SetPasswordActivity.class);
   					intent.putExtra("phone", phone);
   					intent.putExtra("sessionId", sessionId);
@@ -245,5 +246,11 @@ public class ValidationActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPageEnd("验证码");
 	    MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ct.cancel();
 	}
 }
