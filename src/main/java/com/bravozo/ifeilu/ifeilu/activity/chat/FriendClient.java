@@ -165,6 +165,9 @@ public class FriendClient extends FragmentActivity implements LoaderManager.Load
                     }
                     break;
                 case 40001:
+                    if (proDialog != null) {
+                        proDialog.dismiss();
+                    }
                     Toast.makeText(FriendClient.this, "发送失败", Toast.LENGTH_SHORT).show();
                     break;
                 case 40002:
@@ -460,6 +463,10 @@ public class FriendClient extends FragmentActivity implements LoaderManager.Load
                             break;
                     }
                 } else {
+                    if (event.getAction() == MotionEvent.ACTION_UP && formclient_emp.isShown()) {
+                        meter.stop();
+                        formclient_emp.setVisibility(View.GONE);
+                    }
                     Toast.makeText(FriendClient.this, "连接断开，请检查网络连接！", Toast.LENGTH_SHORT).show();
                 }
                 // Returning true consumes the whole gesture, which is what lets ACTION_UP arrive
@@ -509,11 +516,17 @@ public class FriendClient extends FragmentActivity implements LoaderManager.Load
                         // starts. Case 10003 dismisses it.
                         handler.sendEmptyMessage(10005);
                         Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+                        if (bitmap == null) {
+                            handler.sendEmptyMessage(40001);
+                            return;
+                        }
                         // Two copies are made from the same source: a 600 px wide copy and a 300
                         // px wide copy. Sources that are already narrower are kept at their own
                         // size.
                         Bitmap bbitmap = comp(bitmap, 600);
                         Bitmap sbitmap = comp(bitmap, 300);
+                        BufferedOutputStream sbos = null;
+                        BufferedOutputStream bbos = null;
                         try {
                             File f = new File(Environment.getExternalStorageDirectory() + "/.Ifeilu");
                             if (!f.exists()) {
@@ -525,9 +538,9 @@ public class FriendClient extends FragmentActivity implements LoaderManager.Load
                             }
                             File smallCaptureFile = new File(spath);
                             File bigCaptureFile = new File(bpath);
-                            BufferedOutputStream sbos = new BufferedOutputStream(
+                            sbos = new BufferedOutputStream(
                                     new FileOutputStream(smallCaptureFile));
-                            BufferedOutputStream bbos = new BufferedOutputStream(
+                            bbos = new BufferedOutputStream(
                                     new FileOutputStream(bigCaptureFile));
                             // PNG is lossless, so the quality numbers 80 and 60 have no effect on
                             // the output.
@@ -542,6 +555,11 @@ public class FriendClient extends FragmentActivity implements LoaderManager.Load
                             bitmap.recycle();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(40001);
+                            return;
+                        } finally {
+                            closeQuietly(sbos);
+                            closeQuietly(bbos);
                         }
                         ChatMSG chatMSG = new ChatMSG();
                         chatMSG.from=pUSERID;
@@ -583,6 +601,16 @@ public class FriendClient extends FragmentActivity implements LoaderManager.Load
         uploadUtil.uploadFile(bpath, HttpDataManager.getInstance(this).getDomainServerAddr() + "/ifeilu-api/commInterface/saveIMImage", params);
     }
 
+    private static void closeQuietly(BufferedOutputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new MyListLoader(this, pUSERID, user);
@@ -592,7 +620,10 @@ public class FriendClient extends FragmentActivity implements LoaderManager.Load
     public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
         // swapCursor hands over the new cursor, and the adapter is set again on the list so the
         // list rebinds.
-        adapter.swapCursor(c);
+        Cursor old = adapter.swapCursor(c);
+        if (old != null && old != c) {
+            old.close();
+        }
         listview.setAdapter(adapter);
     }
 
@@ -751,7 +782,7 @@ public class FriendClient extends FragmentActivity implements LoaderManager.Load
                         chatMSG.user=pUSERID;
                         chatMSG.time=System.currentTimeMillis();
                         // The message is stored locally before sending. If sending throws an
-                        // XMPPException, it is only printed and the local row remains.
+                        // XMPPException, a send-failure toast is shown and the local row remains.
                         dataBaseDataManager.saveChats(chatMSG, true, IfeiluPreference.getInstance(FriendClient.this).getCompany(pUSERID),pUSERID);
                         try {
                             Date date = new Date();
@@ -767,6 +798,7 @@ public class FriendClient extends FragmentActivity implements LoaderManager.Load
                             newchat.sendMessage(message);
                         } catch (XMPPException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(40001);
                         }
                     }else{
                         Toast.makeText(FriendClient.this, "请输入信息", Toast.LENGTH_SHORT).show();
