@@ -368,6 +368,10 @@ public class RoomClient extends FragmentActivity implements LoaderManager.Loader
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if (!XmppService.isConnection) {
+				if (event.getAction() == MotionEvent.ACTION_UP && formclient_emp.isShown()) {
+					meter.stop();
+					formclient_emp.setVisibility(View.GONE);
+				}
 				Toast.makeText(RoomClient.this, "连接断开，请检查网络连接！", Toast.LENGTH_SHORT).show();
 				return true;
 			}
@@ -625,18 +629,27 @@ public class RoomClient extends FragmentActivity implements LoaderManager.Loader
 						if (requestCode == RESULT_LOAD_IMAGE) {
 							Cursor cursor = getContentResolver().query(data.getData(),
 									new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-							cursor.moveToFirst();
-							picturePath = cursor.getString(0);
-							cursor.close();
+							try {
+								cursor.moveToFirst();
+								picturePath = cursor.getString(0);
+							} finally {
+								cursor.close();
+							}
 						}
 						new File(PHOTO_DIR).mkdirs();
 						Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
 						FileOutputStream sos = new FileOutputStream(spath);
-						comp(bitmap, 300).compress(Bitmap.CompressFormat.PNG, 100, sos);
-						sos.close();
+						try {
+							comp(bitmap, 300).compress(Bitmap.CompressFormat.PNG, 100, sos);
+						} finally {
+							sos.close();
+						}
 						FileOutputStream bos = new FileOutputStream(bpath);
-						comp(bitmap, 600).compress(Bitmap.CompressFormat.PNG, 100, bos);
-						bos.close();
+						try {
+							comp(bitmap, 600).compress(Bitmap.CompressFormat.PNG, 100, bos);
+						} finally {
+							bos.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(40001);
@@ -670,7 +683,10 @@ public class RoomClient extends FragmentActivity implements LoaderManager.Loader
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
-		adapter.swapCursor(c);
+		Cursor old = adapter.swapCursor(c);
+		if (old != null && old != c) {
+			old.close();
+		}
 		listview.setAdapter(adapter);
 	}
 
