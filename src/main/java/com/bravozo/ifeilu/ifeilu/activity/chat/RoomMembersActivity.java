@@ -85,8 +85,8 @@ public class RoomMembersActivity extends FragmentActivity implements View.OnClic
 						    			JSONObject json = new JSONObject(result);
 						    			// Success posts 10000, and a failure posts the server's
 						    			// fail_code, so server codes must not equal 10000 or
-						    			// 10001. An exception posts nothing and the user sees no
-						    			// message.
+						    			// 10001. An exception posts -1, which shows the general
+						    			// failure message.
 						    			if(json.getBoolean("success")){
 						    				handler.sendEmptyMessage(10000);
 						    			}else{
@@ -96,8 +96,10 @@ public class RoomMembersActivity extends FragmentActivity implements View.OnClic
 		    		    				
 		    		    			} catch (XMPPException e) {
 		    		    				e.printStackTrace();
+		    		    				handler.sendEmptyMessage(-1);
 		    		    			} catch (Exception e) {
 		    		    				e.printStackTrace();
+		    		    				handler.sendEmptyMessage(-1);
 		    						}
 		    		    		}
 		    		    	}).start();
@@ -122,8 +124,10 @@ public class RoomMembersActivity extends FragmentActivity implements View.OnClic
 		    		    				
 		    		    			} catch (XMPPException e) {
 		    		    				e.printStackTrace();
+		    		    				handler.sendEmptyMessage(-1);
 		    		    			} catch (Exception e) {
 		    		    				e.printStackTrace();
+		    		    				handler.sendEmptyMessage(-1);
 		    						}
 		    		    		}
 		    		    	}).start();
@@ -152,8 +156,10 @@ public class RoomMembersActivity extends FragmentActivity implements View.OnClic
 		    		    				
 		    		    			} catch (XMPPException e) {
 		    		    				e.printStackTrace();
+		    		    				handler.sendEmptyMessage(-1);
 		    		    			} catch (Exception e) {
 		    		    				e.printStackTrace();
+		    		    				handler.sendEmptyMessage(-1);
 		    						}
 		    		    		}
 		    		    	}).start();
