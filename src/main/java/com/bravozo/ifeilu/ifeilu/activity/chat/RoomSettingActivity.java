@@ -161,8 +161,10 @@ public class RoomSettingActivity extends FragmentActivity implements
 								}
 							} catch (XMPPException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(40000);
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(40000);
 							}
 						}
 					}).start();
@@ -427,8 +429,10 @@ public class RoomSettingActivity extends FragmentActivity implements
 													}
 												} catch (XMPPException e) {
 													e.printStackTrace();
+													handler.sendEmptyMessage(40000);
 												} catch (Exception e) {
 													e.printStackTrace();
+													handler.sendEmptyMessage(40000);
 												}
 											}
 										}).start();
@@ -469,8 +473,10 @@ public class RoomSettingActivity extends FragmentActivity implements
 													}
 												} catch (XMPPException e) {
 													e.printStackTrace();
+													handler.sendEmptyMessage(40000);
 												} catch (Exception e) {
 													e.printStackTrace();
+													handler.sendEmptyMessage(40000);
 												}
 											}
 										}).start();
