@@ -23,6 +23,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -99,8 +100,12 @@ public class ShowPicActivity extends Activity {
 						+ "/"
 						+ savepicname;
 				System.out.println("----" + url);
-				bitmap = BitmapFactory
-						.decodeStream(new URL(url).openStream());
+				InputStream is = new URL(url).openStream();
+				try {
+					bitmap = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 				// This inner try keeps a failed save from discarding the bitmap already
 				// downloaded.
 				try {
@@ -124,9 +129,17 @@ public class ShowPicActivity extends Activity {
 					File bigCaptureFile = new File(bpath);
 					BufferedOutputStream bbos = new BufferedOutputStream(
 							new FileOutputStream(bigCaptureFile));
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, bbos);
-					bbos.flush();
-					bbos.close();
+					boolean saved = false;
+					try {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, bbos);
+						bbos.flush();
+						saved = true;
+					} finally {
+						bbos.close();
+						if (!saved) {
+							bigCaptureFile.delete();
+						}
+					}
 					// Maps the original path to the saved copy. This is reached only after the
 					// file is written and closed.
 					DataBaseDataManager.getInstance(ShowPicActivity.this)
