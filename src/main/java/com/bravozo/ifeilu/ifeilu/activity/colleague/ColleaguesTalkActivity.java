@@ -133,7 +133,7 @@ public class ColleaguesTalkActivity extends FragmentActivity {
 				ListTemp listTemp = DataBaseDataManager.getInstance(ColleaguesTalkActivity.this).getTalks(cid,limit+10);
 				System.out.println(listTemp.list.size());
 				limit = limit+10;
-				if(listTemp.list.size() <= limit){
+				if(listTemp.list.size() <= limit-10){
 					// lastTime, the createDate of the last row shown, is the cursor for the next
 					// page.
 					downLoadList(false,lastTime);
@@ -276,17 +276,20 @@ public class ColleaguesTalkActivity extends FragmentActivity {
 								handler.sendEmptyMessage(fail_code);
 							}
 							// Stops the pull indicators after success or a server failure. The
-							// exception paths send only -1.
+							// exception paths send -1 and then stop the indicators too.
 							handler.sendEmptyMessage(90000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(-1);
+						handler.sendEmptyMessage(90000);
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(-1);
+						handler.sendEmptyMessage(90000);
 					} catch (Exception e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(-1);
+						handler.sendEmptyMessage(90000);
 					}
 				}
 			}).start();
