@@ -359,9 +359,8 @@ public class AddCompanyActivity extends Activity
 				//分割名片获得名片数组字符串
 				String[] mlist=array.split("\\},\\{");
 				ArrayList<ContentValues> list = new ArrayList<ContentValues>();
-				// Old cards for this company are removed only once the response holds card data,
-				// then replaced by the new ones.
-				dataBaseDataManager.delAllCardByCid(cid,mPreference.getCurrentUser(),key);
+				ArrayList<ContentValues> parsed = new ArrayList<ContentValues>();
+				boolean phoneFound = false;
 				for (int i = 0; i < mlist.length; i++) {
 					//转换成json对象
 					String json="{"+mlist[i]+"}";
@@ -369,9 +368,16 @@ public class AddCompanyActivity extends Activity
 					TCard card = TCard.fromJsonObject(phone, jsonObject,key);
 					if(phone.equals(card.getPhone1()))
 					{
-						isPhoneIn=true;
+						phoneFound=true;
 					}
-					ContentValues values = card.toFixedContentValues4ifeilu();				
+					parsed.add(card.toFixedContentValues4ifeilu());
+				}
+				isPhoneIn=phoneFound;
+				// Old cards for this company are removed only once the response holds card data
+				// and every card has been parsed, then replaced by the new ones.
+				dataBaseDataManager.delAllCardByCid(cid,mPreference.getCurrentUser(),key);
+				for (int i = 0; i < parsed.size(); i++) {
+					ContentValues values = parsed.get(i);
 					// 每10000条分批存储
 					if (i % 10000 == 0) {
 						System.out.println(i);
