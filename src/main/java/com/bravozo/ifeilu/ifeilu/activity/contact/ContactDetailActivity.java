@@ -95,9 +95,10 @@ public class ContactDetailActivity extends FragmentActivity implements
 			String dataType = item.get("data_type");
 			if ("type_org".equals(dataType)) {
 				String post = item.get("data4");
-				// Java string concatenation turns a missing part into the text "null", so dept is
-				// empty only when both parts are empty strings.
-				String dept = item.get("data1") + item.get("data5");
+				// A missing part counts as an empty string, so dept is empty only when both parts
+				// are missing or empty.
+				String dept = (item.get("data1") == null ? "" : item.get("data1"))
+						+ (item.get("data5") == null ? "" : item.get("data5"));
 				if(post!=null && !TextUtils.isEmpty(post) && !"".equals(post)){
 					cdPost_tv.setText(post);
 					cardInfo.append("职位：").append(post).append("\n");
@@ -132,8 +133,8 @@ public class ContactDetailActivity extends FragmentActivity implements
 				String emailStr = item.get("data1");
 				cardInfo.append("邮箱：").append(emailStr).append("\n");
 			} else if ("type_im".equals(dataType)) {
-				String imLable = item.get("data3");
-				cardInfo.append("传真：").append(imLable).append("\n");
+				String imLable = item.get("data1");
+				cardInfo.append("即时通讯：").append(imLable).append("\n");
 			} else if ("type_note".equals(dataType)) {
 				cardInfo.append("备注：").append(item.get("data1")).append("\n");
 			}
@@ -245,7 +246,7 @@ public class ContactDetailActivity extends FragmentActivity implements
 	}
 
 	private void initUMConfig() {
-		// The share text is fixed here at creation; later reloads in onResume do not change it.
+		// The share text is first set here at creation; each reload in onResume refreshes it.
 		mController.setShareContent(cardInfo.toString());
 		mController.setAppWebSite("http://www.app.example");
 		// 微信开放平台注册应用的AppID
@@ -287,6 +288,7 @@ public class ContactDetailActivity extends FragmentActivity implements
 				// Reloads on every resume so changes made in the edit screen show on return; if
 				// the contact is gone, the activity finishes.
 				showDetailList();
+				mController.setShareContent(cardInfo.toString());
 				//已登录且设置了密码时，按需显示锁屏
 				IfeiluPreference  mPreference = IfeiluPreference.getInstance(this);
 				// This local shadows the phone field used for tagging.
