@@ -419,14 +419,14 @@ public class GroupMemberDetailActivity extends FragmentActivity implements
 				@Override
 				public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 					// 加载完成时调用该方法
-					mBitmap = loadedImage;
-					  // Blurring runs off the main thread and replaces mBitmap with the blurred
-					  // copy; the view is only touched after message 20002 reaches the handler,
+					final Bitmap source = loadedImage;
+					  // Blurring runs off the main thread and stores the blurred copy in mBitmap;
+					  // the view is only touched after message 20002 reaches the handler,
 					  // which was created on the main thread.
 					  new Thread(new Runnable(){    
 					        @Override    
 					        public void run() {    
-					        	mBitmap = new BlurUtil().blurBitmap(GroupMemberDetailActivity.this,mBitmap);
+					        	mBitmap = new BlurUtil().blurBitmap(GroupMemberDetailActivity.this,source);
 					        	handler.sendEmptyMessage(20002);//在Handler的线程重去刷新图像    
 					        }    
 					    }).start(); 
@@ -786,6 +786,9 @@ public class GroupMemberDetailActivity extends FragmentActivity implements
 	    if(mBitmap!=null){  
 	    	mBitmap.recycle();  
 	    }  
+	    if(memeber != null){
+	    	memeber.close();
+	    }
 	}
 	
 	
