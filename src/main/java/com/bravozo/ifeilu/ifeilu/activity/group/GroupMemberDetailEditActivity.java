@@ -258,8 +258,10 @@ public class GroupMemberDetailEditActivity extends Activity implements View.OnCl
 						
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(40000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(40000);
 					}
 					handler.sendEmptyMessage(30000);
 				}
