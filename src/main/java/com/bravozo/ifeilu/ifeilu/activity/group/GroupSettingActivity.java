@@ -379,9 +379,15 @@ public class GroupSettingActivity extends FragmentActivity implements
 										JSONObject jsonObject = new JSONObject(result);
 										if (jsonObject
 												.getBoolean("success")) {
-											finish();
-											overridePendingTransition(R.anim.push_right_in,
-													R.anim.push_right_out);
+											handler.sendEmptyMessage(20003);
+											handler.post(new Runnable() {
+												@Override
+												public void run() {
+													finish();
+													overridePendingTransition(R.anim.push_right_in,
+															R.anim.push_right_out);
+												}
+											});
 										}else {
 											// On failure the progress dialog is closed before the
 											// error toast is queued.
