@@ -135,7 +135,7 @@ public class GroupWhiteContactActivity extends FragmentActivity implements OnCli
 					if (jsonObject.getBoolean("success")) {
 						// The list is cleared only after a successful reply, so a failed load
 						// keeps the entries already shown.
-						list.clear();
+						final List<HashMap<String, String>> loaded=new ArrayList<HashMap<String,String>>();
 						System.out.println(jsonObject.getString("data"));
 						// A "data" field holding JSON null reads back as the string "null", so
 						// this check covers both forms. An empty result still sends 20001, which
@@ -149,9 +149,16 @@ public class GroupWhiteContactActivity extends FragmentActivity implements OnCli
 									hashMap.put("groupmember_phone1", object.getString("phone1"));
 									hashMap.put("groupmember_name", object.getString("name"));
 									hashMap.put("groupmember_csoporttagId", object.getString("id"));
-									list.add(hashMap);
+									loaded.add(hashMap);
 								}
 						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								list.clear();
+								list.addAll(loaded);
+							}
+						});
 						handler.sendEmptyMessage(20001);
 					}else {
 						int fail_code=jsonObject.getInt("fail_code");
