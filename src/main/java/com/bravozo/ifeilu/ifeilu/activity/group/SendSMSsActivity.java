@@ -118,7 +118,7 @@ public class SendSMSsActivity extends Activity implements View.OnClickListener {
 				String isChecked = contactsList.get(arg2).get("isChecked");
 				if (!"1".equals(isChecked)) {
 					getcontactsList.add(contactsList.get(arg2).get("phoneNum"));
-					getIDList.add(contactsList.get(arg2).get("raw_contact_id"));
+					getIDList.add(contactsList.get(arg2).get("cardId"));
 					HashMap<String, String> temp = contactsList.get(arg2);
 					checkCount++;
 					temp.put("isChecked", "1");
@@ -127,7 +127,7 @@ public class SendSMSsActivity extends Activity implements View.OnClickListener {
 					// remove(Object) takes out only the first equal entry, so with duplicate
 					// numbers each row still removes exactly one.
 					getcontactsList.remove(contactsList.get(arg2).get("phoneNum"));
-					getIDList.remove(contactsList.get(arg2).get("raw_contact_id"));
+					getIDList.remove(contactsList.get(arg2).get("cardId"));
 					HashMap<String, String> temp = contactsList.get(arg2);
 					checkCount--;
 					temp.put("isChecked", "0");
@@ -152,7 +152,7 @@ public class SendSMSsActivity extends Activity implements View.OnClickListener {
 			overridePendingTransition(R.anim.no_animation, R.anim.push_down);
 			break;
 		case R.id.cc_checkAll_tv:
-			if (contactsList == null || contactsList.size() <= 0) {
+			if (adapter == null || contactsList == null || contactsList.size() <= 0) {
 				Toast.makeText(this, R.string.cc_exception_str1, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -176,7 +176,7 @@ public class SendSMSsActivity extends Activity implements View.OnClickListener {
 						temp.put("isChecked", "1");
 						checkCount++;
 						getcontactsList.add(temp.get("phoneNum"));
-						getIDList.add(temp.get("raw_contact_id"));
+						getIDList.add(temp.get("cardId"));
 					}
 				}
 				checkAll = true;
