@@ -99,7 +99,7 @@ public class NoticeListActivity extends FragmentActivity implements LoaderManage
 				Cursor cursor = dataBaseDataManager.getAllNotices(cid, limit + 1, ifeiluPreference.getKey(ifeiluPreference.getCurrentUser()));
 				// 此处只读取分页查询所需要的条目总数
 				limit = limit + 10;
-				if (cursor.getCount() > limit) {
+				if (cursor.getCount() > limit - 10) {
 					getSupportLoaderManager().restartLoader(0, null, NoticeListActivity.this);
 				} else {
 					// 本地数据不足时，从最后一条的时间之前向服务器请求
@@ -150,7 +150,10 @@ public class NoticeListActivity extends FragmentActivity implements LoaderManage
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		adapter.swapCursor(cursor);
+		Cursor oldCursor = adapter.swapCursor(cursor);
+		if (oldCursor != null && oldCursor != cursor) {
+			oldCursor.close();
+		}
 		if (cursor.getCount() >= 10) {
 			notice_list_lv.setPullLoadEnable(true);
 			limit = cursor.getCount();
