@@ -46,7 +46,7 @@ public class AddDynamicActivity extends Activity implements View.OnClickListener
 		if(text!=null){
 			// Prefilled text shows in blue, with the cursor placed at its end.
 			editText.setText(Html.fromHtml("<font color='blue'>" + text + "</font>"));
-			editText.setSelection(text.length());
+			editText.setSelection(editText.getText().length());
 		}
 	}
 
@@ -66,8 +66,8 @@ public class AddDynamicActivity extends Activity implements View.OnClickListener
 					try {
 						String mText = editText.getText().toString();
 						// cid, parentId and pid must be numeric. A missing or non-numeric value
-						// throws before the request, nothing reaches the handler, and the user
-						// sees no message.
+						// throws before the request and is reported to the user through the
+						// handler.
 						String result = HttpDataManager.getInstance(AddDynamicActivity.this).publishDynamic(sid, Integer.parseInt(cid), phone, mText, Integer.parseInt(parentId), Integer.parseInt(pid));
 						JSONObject json = new JSONObject(result);
 						if (json.getBoolean("success")) {
@@ -79,8 +79,10 @@ public class AddDynamicActivity extends Activity implements View.OnClickListener
 						}
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(1);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(0);
 					}
 				}}).start();
 			
