@@ -200,7 +200,7 @@ public class AddProjectActivity extends Activity implements View.OnClickListener
 
 		case R.id.project_done_bt:
 			// The request runs off the main thread; results reach the user only through handler
-			// message codes. Any exception here is only printed, so the user sees no message and
+			// message codes. Any exception here is printed and reported as an unknown error, and
 			// the screen stays open.
 			new Thread(new Runnable() {
 				@SuppressLint("SimpleDateFormat")
@@ -227,8 +227,8 @@ public class AddProjectActivity extends Activity implements View.OnClickListener
 											.equals("")) {
 								String result;
 								// Create needs cid as an integer string, and update needs pid as
-								// one. Otherwise parseInt throws and the exception is only
-								// printed.
+								// one. Otherwise parseInt throws and the exception is reported
+								// as an unknown error.
 								if (name == null) {
 									result = HttpDataManager
 											.getInstance(AddProjectActivity.this)
@@ -295,6 +295,7 @@ public class AddProjectActivity extends Activity implements View.OnClickListener
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(0);
 					}
 				}
 			}).start();
@@ -353,9 +354,6 @@ public class AddProjectActivity extends Activity implements View.OnClickListener
 					DataBaseDataManager.getInstance(AddProjectActivity.this).saveTProject(result, null);
 				}
 			}
-			// Sent whenever no exception occurs, even when "success" is false, so the success
-			// toast and close still happen.
-			handler.sendEmptyMessage(88888);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (NumberFormatException e) {
@@ -363,6 +361,10 @@ public class AddProjectActivity extends Activity implements View.OnClickListener
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+		} finally {
+			// Sent in every case, even when "success" is false or the refresh fails, so the
+			// success toast and close still happen after the save.
+			handler.sendEmptyMessage(88888);
 		}
 	}
 
