@@ -960,12 +960,13 @@ public class CorrectionActivity extends FragmentActivity {
 														}
 													}
 												} catch (NumberFormatException e) {
-													// In the note case both success and failure toasts
-													// come from the reply. A thrown exception is only
-													// printed, with no message posted.
+													// A thrown exception is printed and shows the
+													// submission-failed toast, as in the other fields.
 													e.printStackTrace();
+													handler.sendEmptyMessage(20003);
 												} catch (Exception e) {
 													e.printStackTrace();
+													handler.sendEmptyMessage(20003);
 												}
 											}
 										}).start();
@@ -1051,6 +1052,7 @@ public class CorrectionActivity extends FragmentActivity {
 			myEmail_tv.setText(email);
 			myOther_tv.setText(other);
 		}
+		card.close();
 	}
 
 	/**
@@ -1086,8 +1088,11 @@ public class CorrectionActivity extends FragmentActivity {
 				ArrayList<ContentValues> list = new ArrayList<ContentValues>();
 				JSONObject jsonObject;
 				TCard card;
-				// The company's old cards are removed before the first insert. An exception inside
-				// the loop leaves only the cards saved so far.
+				// The company's old cards are removed before the first insert. Every item is parsed
+				// once beforehand, so a bad item leaves the old cards in place.
+				for (int i = 0; i < mlist.length; i++) {
+					TCard.fromJsonObject(phone, new JSONObject("{" + mlist[i] + "}"), key);
+				}
 				dataBaseDataManager.delAllCardByCid(cid,
 						mPreference.getCurrentUser(), key);
 				for (int i = 0; i < mlist.length; i++) {
