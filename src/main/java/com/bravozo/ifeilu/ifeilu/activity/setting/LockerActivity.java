@@ -256,8 +256,11 @@ public class LockerActivity extends Activity{
 			else if ( lockPassword4_et.hasFocus() )
 				lockPassword3_et.requestFocus();
 		} else if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-			// Back moves the whole task to the background; the key is still passed on to super.
+			// Back moves the whole task to the background; outside verify mode the key is still
+			// passed on to super.
 			moveTaskToBack(true);
+			if ( doWhat != 1 && doWhat != 2 )
+				return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
