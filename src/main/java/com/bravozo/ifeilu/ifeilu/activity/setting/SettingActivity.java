@@ -191,6 +191,15 @@ public class SettingActivity extends FragmentActivity implements
 															.setCheck(true);
 													dialog.dismiss();
 												}
+											})
+									.setOnCancelListener(
+											new DialogInterface.OnCancelListener() {
+												@Override
+												public void onCancel(
+														DialogInterface dialog) {
+													mycenIsDial_sbtn
+															.setCheck(true);
+												}
 											}).show();
 						} else {
 							mPreference.putConfirmBeforeCall(phone, false);
@@ -243,6 +252,15 @@ public class SettingActivity extends FragmentActivity implements
 													mycenAutoUpdate_sbtn
 															.setCheck(true);
 													dialog.dismiss();
+												}
+											})
+									.setOnCancelListener(
+											new DialogInterface.OnCancelListener() {
+												@Override
+												public void onCancel(
+														DialogInterface dialog) {
+													mycenAutoUpdate_sbtn
+															.setCheck(true);
 												}
 											}).show();
 						} else {
