@@ -370,6 +370,10 @@ public class CCIVideoActivity extends Activity implements View.OnClickListener {
 		// onPause.
 		if (isVideo) {
 			activity_call_change.setBackgroundResource(R.drawable.video_on);
+			if (mLayout != null && mLayout.getParent() != null) {
+				mLayout.removeView(localSurfaceView);
+				mWindowManager.removeView(mLayout);
+			}
 			showView();
 			head_view.setVisibility(View.GONE);
 			head_title.setVisibility(View.GONE);
@@ -516,6 +520,8 @@ public class CCIVideoActivity extends Activity implements View.OnClickListener {
 						activity_video_voice.setBackgroundResource(R.drawable.mute_off);
 						muteMicrophoneBoolean=false;
 						video_status_voice.setVisibility(View.GONE);
+						cciSipSdk.setLoudspeakerStatus(true);
+						cciSipSdk.muteMicrophone(false);
 						head_view.setVisibility(View.GONE);
 	    				head_title.setVisibility(View.GONE);
 	    				
@@ -535,6 +541,8 @@ public class CCIVideoActivity extends Activity implements View.OnClickListener {
 						muteMicrophoneBoolean=false;
 						video_status_voice.setVisibility(View.GONE);
 						
+						cciSipSdk.setLoudspeakerStatus(true);
+						cciSipSdk.muteMicrophone(false);
 						if (mLayout.getParent()!=null&&localSurfaceView.getParent() != null) {
 							isLocalShow=false;
 							mLayout.removeView(localSurfaceView);
