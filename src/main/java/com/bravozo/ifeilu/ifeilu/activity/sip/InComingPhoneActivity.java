@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -354,14 +355,13 @@ public class InComingPhoneActivity extends Activity implements
 
 								@Override
 								public void onLoadingComplete(String imageUri,
-										View view, Bitmap loadedImage) {
-									mBitmap = loadedImage;
+										View view, final Bitmap loadedImage) {
 									new Thread(new Runnable() {
 
 										@Override
 										public void run() {
 											mBitmap = new BlurUtil().blurBitmap(
-													InComingPhoneActivity.this, mBitmap);
+													InComingPhoneActivity.this, loadedImage);
 											// The blur runs off the main thread. Message 20000
 											// hands the result back so the view is only touched on
 											// the UI thread.
@@ -414,6 +414,7 @@ public class InComingPhoneActivity extends Activity implements
 				}
 				if (mCall == null) {
 					Log.e("Couldn't find incoming call");
+					mCore.removeListener(mListener);
 					toEndCall();
 				} else {
 					answer.setOnClickListener(new OnClickListener() {
@@ -470,18 +471,21 @@ public class InComingPhoneActivity extends Activity implements
 	private void startAlarm() {
 		try {
 			mMediaPlayer = new MediaPlayer();
-			mMediaPlayer.setDataSource(RingtoneManager.getActualDefaultRingtoneUri(
-							InComingPhoneActivity.this, RingtoneManager.TYPE_RINGTONE).toString());
-			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-			mMediaPlayer.setLooping(true);
-			mMediaPlayer.prepare();
+			Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(
+							InComingPhoneActivity.this, RingtoneManager.TYPE_RINGTONE);
+			if (ringtoneUri != null) {
+				mMediaPlayer.setDataSource(ringtoneUri.toString());
+				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+				mMediaPlayer.setLooping(true);
+				mMediaPlayer.prepare();
+				// The ringtone loops until stopAlarm or stopMedia releases the player.
+				mMediaPlayer.start();
+			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// The ringtone loops until stopAlarm or stopMedia releases the player.
-		mMediaPlayer.start();
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		// The first value is the delay before vibrating. Repeat index 2 loops the last 500 ms off
 		// and 500 ms on until stopAlarm cancels it.
@@ -506,12 +510,12 @@ public class InComingPhoneActivity extends Activity implements
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 			mMediaPlayer.setLooping(true);
 			mMediaPlayer.prepare();
+			mMediaPlayer.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		mMediaPlayer.start();
 	}
 
 	/**
