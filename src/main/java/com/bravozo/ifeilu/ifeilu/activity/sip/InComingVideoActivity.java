@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -187,12 +188,11 @@ public class InComingVideoActivity extends Activity implements AudioManager.OnAu
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
 												  final Bitmap loadedImage) {
-						mBitmap =loadedImage;
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								BlurUtil mBlurUtil  = new BlurUtil();
-								mBitmap  = mBlurUtil.blurBitmap(InComingVideoActivity.this, mBitmap);
+								mBitmap  = mBlurUtil.blurBitmap(InComingVideoActivity.this, loadedImage);
 								handler.sendEmptyMessage(20000);
 							}
 						}).start();
@@ -249,17 +249,20 @@ public class InComingVideoActivity extends Activity implements AudioManager.OnAu
 	private void startAlarm() {
 		try {
 			mMediaPlayer = new MediaPlayer();
-			mMediaPlayer.setDataSource(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE).toString());
-			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-			// 如果需要响铃循环播放，就setLooping(true);，不用的话这句话就省略
-			mMediaPlayer.setLooping(true);
-			mMediaPlayer.prepare();
+			Uri ringUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
+			if (ringUri != null) {
+				mMediaPlayer.setDataSource(ringUri.toString());
+				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+				// 如果需要响铃循环播放，就setLooping(true);，不用的话这句话就省略
+				mMediaPlayer.setLooping(true);
+				mMediaPlayer.prepare();
+				mMediaPlayer.start();
+			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		mMediaPlayer.start();
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		vibrator.vibrate(new long[]{ 500 , 500 , 500 , 500}, 2);
 	}
@@ -297,12 +300,12 @@ public class InComingVideoActivity extends Activity implements AudioManager.OnAu
 			// 如果需要响铃循环播放，就setLooping(true);，不用的话这句话就省略
 			mMediaPlayer.setLooping(true);
 			mMediaPlayer.prepare();
+			mMediaPlayer.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		mMediaPlayer.start();
 	}
 	
 	private void stopMedia(){
