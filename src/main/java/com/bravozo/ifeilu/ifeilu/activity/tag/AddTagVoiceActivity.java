@@ -152,7 +152,8 @@ public class AddTagVoiceActivity extends Activity implements
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (NetUtil.isNetworkConnected(AddTagVoiceActivity.this)) {
+				if (NetUtil.isNetworkConnected(AddTagVoiceActivity.this)
+						|| formclient_emp.getVisibility() == View.VISIBLE) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						System.out.println("start");
@@ -194,6 +195,12 @@ public class AddTagVoiceActivity extends Activity implements
 							update(voicepath);
 
 						}
+						break;
+					case MotionEvent.ACTION_CANCEL:
+						meter.stop();
+						formclient_emp.setVisibility(View.GONE);
+						activity_add_tag_voice_bt
+								.setBackgroundResource(R.drawable.voice_round);
 						break;
 					// Move and other events use the same -200 threshold to switch the overlay to
 					// its cancel look before release.
@@ -259,8 +266,10 @@ public class AddTagVoiceActivity extends Activity implements
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(90000);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(90000);
 				}
 
 				// Reached even after a caught exception, so the sending dialog is always hidden.
@@ -291,7 +300,7 @@ public class AddTagVoiceActivity extends Activity implements
 	@Override
 	public void onUploadDone(int responseCode, String message) {
 		// A non-200 response sends 90000, which shows the network error toast. A body that fails
-		// to parse as JSON, or has no "data" key, is only logged, and no tag is sent.
+		// to parse as JSON, or has no "data" key, also gets the network error toast, and no tag is sent.
 		if (responseCode == 200) {
 			JSONObject image;
 			try {
@@ -306,6 +315,7 @@ public class AddTagVoiceActivity extends Activity implements
 				sendMsg();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(90000);
 			}
 
 		} else {
