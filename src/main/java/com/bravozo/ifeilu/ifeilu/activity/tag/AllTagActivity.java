@@ -118,10 +118,10 @@ public class AllTagActivity extends FragmentActivity implements View.OnClickList
 			@Override
 			public void onLoadMore() {
 				// A server page from count is fetched only when the local query for count + 10
-				// rows returns no more than that. Otherwise the database is just re-read.
+				// rows returns no more than the count rows shown. Otherwise the database is re-read.
 				ArrayList<HashMap<String, String>> temp = dataBaseDataManager.getAllTags(mPreference.getCurrentUser(), (count + 10) + "");
 				System.out.println(temp.size());
-				if (temp.size() <= count + 10) {
+				if (temp.size() <= count) {
 					getData(count, false);
 				}else{
 					setData();
@@ -196,8 +196,10 @@ public class AllTagActivity extends FragmentActivity implements View.OnClickList
 					handler.sendEmptyMessage(88888);
 				} catch (Exception e) {
 					e.printStackTrace();
-					// On an exception no 88888 is sent, so setData is not called from this path.
+					// On an exception 88888 is also sent, so the cached rows are redisplayed and the
+					// spinners stop.
 					handler.sendEmptyMessage(20000);
+					handler.sendEmptyMessage(88888);
 				}
 			}
 		}).start();
