@@ -88,13 +88,13 @@ public class TagActivity extends FragmentActivity implements View.OnClickListene
 			@Override
 			public void onLoadMore() {
 				// limit here is the number of rows currently shown. The server is asked only when
-				// the database holds no more than limit + 10 of them; otherwise the next page
+				// the database holds no more than those limit rows; otherwise the next page
 				// comes from local rows alone.
 				ArrayList<HashMap<String, String>> temp = dataBaseDataManager
 						.getAllTagsByPhone(mPreference.getCurrentUser(),
-								markedphone, limit + "");
+								markedphone, (limit + 10) + "");
 				System.out.println(temp.size());
-				if (temp.size() <= limit + 10) {
+				if (temp.size() <= limit) {
 					getData(lastTime, false);
 				} else {
 					setData();
@@ -273,6 +273,7 @@ public class TagActivity extends FragmentActivity implements View.OnClickListene
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(20000);
+					handler.sendEmptyMessage(88888);
 				}
 			}
 		}).start();
