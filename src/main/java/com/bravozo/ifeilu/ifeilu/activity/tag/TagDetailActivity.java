@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -81,6 +82,8 @@ public class TagDetailActivity extends FragmentActivity {
 	private MediaPlayer mPlayer = null;
 	// 控制线程,播放停止控制
 	private Boolean isStop = false;
+	// 图片状态已清空后,不再写入后台下载的图片
+	private boolean bimpCleared = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,9 +121,7 @@ public class TagDetailActivity extends FragmentActivity {
 				// Bimp holds static image state shared across screens. It is emptied on every way
 				// out (cancel, back key, successful delete), so the next screen that uses it
 				// starts empty.
-				Bimp.drr.clear();
-				Bimp.bmp.clear();
-				Bimp.max = 0;
+				clearBimp();
 				finish();
 				overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_right_out);
@@ -213,9 +214,14 @@ public class TagDetailActivity extends FragmentActivity {
 								conn.connect();
 								InputStream is = conn.getInputStream();
 
-								Bimp.bmp.add(BitmapFactory.decodeStream(is));
-								Bimp.drr.add(path);
-								Bimp.max++;
+								Bitmap bitmap = BitmapFactory.decodeStream(is);
+								synchronized (Bimp.class) {
+									if (!bimpCleared) {
+										Bimp.bmp.add(bitmap);
+										Bimp.drr.add(path);
+										Bimp.max++;
+									}
+								}
 
 								is.close();
 							} catch (MalformedURLException e) {
@@ -262,10 +268,11 @@ public class TagDetailActivity extends FragmentActivity {
 						// Otherwise the tap stops it.
 						if (mPlayer == null) {
 							stopPlaying();
-							startPlaying(voicePath);
 							// This must come after stopPlaying, because stopPlaying sets isStop to
-							// true and would end the animation loop at once.
+							// true and would end the animation loop at once. It comes before
+							// startPlaying so that a load error can still end the loop.
 							isStop = false;
+							startPlaying(voicePath);
 
 							// 启动线程实现动画
 							new Thread(new Runnable() {
@@ -379,8 +386,7 @@ public class TagDetailActivity extends FragmentActivity {
 												try {
 													// The delete result is reported through the handler:
 													// 80000 for success, 40000 for failure. Network or
-													// parse errors are only printed, so nothing is
-													// shown.
+													// parse errors are also reported as failure.
 													String result = httpDataManager
 															.deleteOtherTag(
 																	mPreference
@@ -396,6 +402,7 @@ public class TagDetailActivity extends FragmentActivity {
 													}
 												} catch (Exception e) {
 													e.printStackTrace();
+													handler.sendEmptyMessage(40000);
 												}
 											}
 										}).start();
@@ -425,14 +432,27 @@ public class TagDetailActivity extends FragmentActivity {
 		// The back key leaves the same way as the cancel button, clearing Bimp and sliding out to
 		// the right.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Bimp.drr.clear();
-			Bimp.bmp.clear();
-			Bimp.max = 0;
+			clearBimp();
 			finish();
 			overridePendingTransition(R.anim.push_right_in,
 					R.anim.push_right_out);
 		}
 		return false;
+	}
+
+	private void clearBimp() {
+		synchronized (Bimp.class) {
+			bimpCleared = true;
+			Bimp.drr.clear();
+			Bimp.bmp.clear();
+			Bimp.max = 0;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopPlaying();
+		super.onDestroy();
 	}
 
 	/**
@@ -483,9 +503,7 @@ public class TagDetailActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 80000:
-				Bimp.drr.clear();
-				Bimp.bmp.clear();
-				Bimp.max = 0;
+				clearBimp();
 				finish();
 				overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_right_out);
