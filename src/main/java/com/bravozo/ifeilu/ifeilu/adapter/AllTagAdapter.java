@@ -115,6 +115,7 @@ public class AllTagAdapter extends SimpleAdapter {
 			viewHolder.item_tag_time.setText(TimeUtil.getHourAndMin2(Long
 					.parseLong(time)));
 			String content=item.get("tag_content");
+			imageLoader.cancelDisplayTask(viewHolder.item_tag_image);
 			// tag_content is expected to be JSON whose "type" is Plain, Image or Voice. Content
 			// that is not JSON, or lacks a key, falls to the catch.
 			try {
