@@ -66,9 +66,9 @@ public class CCISipListAdapter extends SimpleAdapter {
 		// The first two characters after the first dot identify the company
 		String companyCCI2;
 		// For example, "x.ab12" splits into ["x","ab12"] and gives "ab". "x." gives "" because
-		// split drops trailing empty parts. "x.a" throws from substring, since fewer than two
+		// split drops trailing empty parts. "x.a" also gives "", since fewer than two
 		// characters follow the dot.
-		if((companyCCI.split("\\.")).length >=2 ){
+		if((companyCCI.split("\\.")).length >=2 && companyCCI.split("\\.")[1].length() >= 2){
 			companyCCI2 = companyCCI.split("\\.")[1].substring(0,2);
 		}
 		else{
