@@ -184,6 +184,7 @@ public class CallLogAdapter extends SimpleCursorAdapter {
             holder.call_log_video.setVisibility(View.GONE);
             holder.call_log_voip.setVisibility(View.GONE);
             holder.video_name.setText("");
+            imageLoader.cancelDisplayTask(holder.call_log_icon);
             if (isSearch) {
                 // 搜索
                 holder.callLogType.setVisibility(View.GONE);
@@ -246,8 +247,8 @@ public class CallLogAdapter extends SimpleCursorAdapter {
                         comset = "";
                     }
 
-                    number = callLogCursor.getString(callLogCursor
-                            .getColumnIndex(comset));
+                    int numIndex = callLogCursor.getColumnIndex(comset);
+                    number = numIndex == -1 ? "" : callLogCursor.getString(numIndex);
                     holder.call_log_icon.setImageResource(R.drawable.person_icon);
                     // Rows whose isDept is "0" get an avatar fetched from the server by phone1.
                     // Any other value shows the group icon.
