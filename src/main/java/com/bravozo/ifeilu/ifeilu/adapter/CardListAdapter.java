@@ -171,7 +171,8 @@ public class CardListAdapter extends SimpleCursorAdapter {
 			 if("null".equals(comset)){
 				 comset = "";
 			 }
-			final String phoneNum = cardData.getString(cardData.getColumnIndex(comset));
+			int comsetIndex = TextUtils.isEmpty(comset) ? -1 : cardData.getColumnIndex(comset);
+			final String phoneNum = comsetIndex >= 0 ? cardData.getString(comsetIndex) : null;
 			final String phone1 = cardData.getString(cardData.getColumnIndex("phone1"));
 			final String isOpenfire = cardData.getString(cardData.getColumnIndex("openfireState"));
 			final String name = cardData.getString(cardData.getColumnIndex("name"));
@@ -188,6 +189,7 @@ public class CardListAdapter extends SimpleCursorAdapter {
 						Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 				// On a 1080 px wide display this is 864 px, against 324 px for a person row.
 				holder.cardName.setMaxWidth((int) (width*0.8));
+				imageLoader.cancelDisplayTask(holder.cardIcon);
 				holder.cardIcon.setImageResource(R.drawable.group_icon);
 				holder.cardPost.setVisibility(View.GONE);
 				holder.cardPhone.setVisibility(View.GONE);
@@ -235,6 +237,7 @@ public class CardListAdapter extends SimpleCursorAdapter {
 					String phone = "";
 					// Clears the text so a recycled view does not show the previous row's number.
 					holder.cardPhone.setText(phone);
+					holder.cardPhone.setOnClickListener(null);
 				}
 				holder.cardPhone.setVisibility(View.VISIBLE);
 				holder.listIcon.setVisibility(View.VISIBLE);
