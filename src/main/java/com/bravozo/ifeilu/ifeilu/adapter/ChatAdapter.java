@@ -48,7 +48,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 	private Cursor listMsg = null;
 	private ChatHolder chatHolder = null;
 	private MediaPlayer mPlayer = null;
-	private Boolean isStop = false;
+	private volatile Boolean isStop = false;
 	private long lasttime = 0;
 	// 头像
 	private ImageLoader imageLoader;
@@ -208,11 +208,11 @@ public class ChatAdapter extends SimpleCursorAdapter {
 								System.out.println(textpath);
 								
 								stopPlaying();
-								startPlaying(textpath);
-								// Reset after startPlaying because stopPlaying, including the call
-								// just above, sets isStop to true. Otherwise the animation loop
-								// below would exit at once.
+								// Reset after stopPlaying, which sets isStop to true, and before
+								// startPlaying, so a failed start sets it back to true and the
+								// animation loop below ends.
 								isStop = false;
+								startPlaying(textpath);
 								// The Handler is created in onClick on the main thread, so
 								// handleMessage can touch views while the thread below only posts
 								// message codes.
@@ -333,12 +333,14 @@ public class ChatAdapter extends SimpleCursorAdapter {
 				chatHolder.formclient_row_msg_r_voice.setVisibility(View.GONE);
 				chatHolder.formclient_row_msg_r.setVisibility(View.GONE);
 				
-				// When the file cannot be decoded, the image view is left as it was.
+				// When the file cannot be decoded, the image view is cleared.
 				Bitmap bitmap = BitmapFactory.decodeFile(msg);
 				System.out.println(msg);
 				if (bitmap != null) {
 					chatHolder.formclient_row_msg_r_img
 							.setImageBitmap(bitmap);
+				} else {
+					chatHolder.formclient_row_msg_r_img.setImageDrawable(null);
 				}
 			}
 			//录音
@@ -417,8 +419,8 @@ public class ChatAdapter extends SimpleCursorAdapter {
 							System.out.println(textpath);
 							
 							stopPlaying();
-							startPlaying(textpath);
 							isStop = false;
+							startPlaying(textpath);
 							final Handler handler = new Handler() {
 
 								@Override
@@ -553,6 +555,8 @@ public class ChatAdapter extends SimpleCursorAdapter {
 				if (bitmap != null) {
 					chatHolder.formclient_row_msg_l_img
 							.setImageBitmap(bitmap);
+				} else {
+					chatHolder.formclient_row_msg_l_img.setImageDrawable(null);
 				}
 			}
 			
