@@ -3,6 +3,7 @@ package com.bravozo.ifeilu.ifeilu.adapter;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -29,8 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Picker list of contacts, grouped under company headers. SimpleAdapter only inflates
- * choose_card_item; the empty from/to arrays bind nothing, so getView sets every field itself.
+ * Picker list of contacts, grouped under company headers. getView inflates choose_card_item
+ * itself; the empty from/to arrays bind nothing, so getView sets every field itself.
  */
 public class ChooseCardAdapter extends SimpleAdapter {
 	public static final String ISCHECKED = "isChecked";
@@ -97,7 +98,8 @@ public class ChooseCardAdapter extends SimpleAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		final HashMap<String, String> data = chooseData.get(position);
-        View view = super.getView(position, convertView, parent);
+        View view = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(R.layout.choose_card_item, parent, false);
 
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -145,6 +147,7 @@ public class ChooseCardAdapter extends SimpleAdapter {
 		// Department rows hide the phone and show the group icon without loading an avatar.
 		if ("1".equals(data.get("isdept"))) {
 			holder.ccPhone_tv.setVisibility(View.GONE);
+			imageLoader.cancelDisplayTask(holder.ccIcon_iv);
 			holder.ccIcon_iv.setImageResource(R.drawable.group_icon);
 		} else {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
