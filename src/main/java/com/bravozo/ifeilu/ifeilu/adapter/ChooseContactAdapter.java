@@ -41,7 +41,10 @@ public class ChooseContactAdapter extends SimpleAdapter{
 	}
 	
 	public void notifyDataSetChanged(List<HashMap<String, String>> data) {
-		this.chooseContactData = data;
+		if (data != chooseContactData) {
+			chooseContactData.clear();
+			chooseContactData.addAll(data);
+		}
 		super.notifyDataSetChanged();
 	}
 	
