@@ -3,6 +3,7 @@ package com.bravozo.ifeilu.ifeilu.adapter;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -86,7 +87,8 @@ public class ChooseFriendsAdapter extends SimpleAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		final HashMap<String, String> data = chooseData.get(position);
-		View view = super.getView(position, convertView, parent);
+		View view = convertView != null ? convertView
+				: LayoutInflater.from(context).inflate(R.layout.choose_card_item, parent, false);
 
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -111,6 +113,7 @@ public class ChooseFriendsAdapter extends SimpleAdapter {
 		// Department rows hide the phone and show the group chat icon without loading an avatar.
 		if ("1".equals(data.get("isdept"))) {
 			holder.ccPhone_tv.setVisibility(View.GONE);
+			imageLoader.cancelDisplayTask(holder.ccIcon_iv);
 			holder.ccIcon_iv.setImageResource(R.drawable.groupchatb);
 		} else {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
