@@ -256,7 +256,7 @@ public class ColleaguesAdapter extends SimpleAdapter {
 				if ("image".equals(type)) {
 					holder.talk_content.setVisibility(View.VISIBLE);
 					String images = jsonObject.getString("images");
-					holder.talk_images.setVisibility(View.VISIBLE);
+					holder.talk_images.setVisibility(images != null && !"".equals(images) ? View.VISIBLE : View.GONE);
 					if (images != null && !"".equals(images)) {
 						DisplayImageOptions options = new DisplayImageOptions.Builder()
 								.showImageOnFail(R.drawable.card_photofail)
@@ -561,7 +561,7 @@ public class ColleaguesAdapter extends SimpleAdapter {
 													@Override
 													public void run() {
 														try {
-															// Any failure here is only logged, so the user gets
+															// A non-numeric id is only logged, so the user gets
 															// no message. The reply's own id is deleted, not the
 															// parent post's.
 															String result = HttpDataManager.getInstance(context).deleteColleaguesTalk(sid, Integer.parseInt(id),key);
@@ -577,6 +577,7 @@ public class ColleaguesAdapter extends SimpleAdapter {
 															e.printStackTrace();
 														} catch (Exception e) {
 															e.printStackTrace();
+															handler.sendEmptyMessage(77777);
 														}
 													}
 												}).start();
