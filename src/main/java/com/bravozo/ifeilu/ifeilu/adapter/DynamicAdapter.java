@@ -59,19 +59,19 @@ public class DynamicAdapter extends SimpleAdapter {
 				break;
 			case 88888:// 删除成功，重新加载列表
 				Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-				// Download first so the local query sees the fresh rows. Notify only after both
-				// steps have finished.
+				// Download first so the local query sees the fresh rows. The query and the notify
+				// then run together on the main thread.
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
 						downLoadList();
-						getlist();
 						handler.sendEmptyMessage(88889);
 					}
 				}).start();
 				break;
-			case 88889:// 本地查询加载完毕
+			case 88889:// 下载完毕，本地查询并刷新
+				getlist();
 				notifyDataSetChanged();
 				break;
 			default:
