@@ -111,6 +111,7 @@ public class TagAdapter extends SimpleAdapter {
 		String content = hashMap.get("tag_content");
 		// tag_content is JSON whose type is Plain, Image or Voice. Any other type sets neither
 		// text nor icon here.
+		imageLoader.cancelDisplayTask(holder.item_tag_image);
 		try {
 			JSONObject jsonObject = new JSONObject(content);
 			String type = jsonObject.getString("type");
