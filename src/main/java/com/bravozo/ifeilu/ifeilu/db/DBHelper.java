@@ -16,7 +16,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * version bump and an onUpgrade branch, or old installs keep the old columns.
 	 */
 	private static final int DATABASE_VERSION = 16;
-	private static DBHelper instance;
+	private static volatile DBHelper instance;
 
 	private DBHelper(Context context) {
 		super(context, dbName, null, DATABASE_VERSION);
@@ -454,15 +454,17 @@ public class DBHelper extends SQLiteOpenHelper {
 				upgradeBeforeDBVersion12(db);
 			} else if (oldVersion < 13) {
 				upgradeBeforeDBVersion13(db);
+				upgradeBeforeDBVersion15(db);
 			}else if (oldVersion < 15) {
 				upgradeBeforeDBVersion14(db);
+				upgradeBeforeDBVersion15(db);
 			}else if (oldVersion < 16) {
 				upgradeBeforeDBVersion15(db);
 			}
 		}
 	}
 	/**
-	 * Taken only when the stored version is 15. t_card and t_company lose all their rows, and the
+	 * Taken when the stored version is 12 to 15. t_card and t_company lose all their rows, and the
 	 * other tables keep their data.
 	 */
 	private void upgradeBeforeDBVersion15(SQLiteDatabase db) {
