@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * 本地数据库管理类;<br/>
  */
 public class DataBaseDataManager {
-    private static DataBaseDataManager instance = null;
+    private static volatile DataBaseDataManager instance = null;
     private DBHelper dbHelper = null;
 
     private DataBaseDataManager(Context context) {
@@ -645,10 +645,11 @@ public class DataBaseDataManager {
             // is repeated, so the block below can increment it.
             if (!msgNumCursor.moveToFirst()) {
                 User mUser = new User();
-                mUser.name = getCardNameByPhone(ChatMsg.from.split("@")[0]);
-                mUser.user = ChatMsg.from;
+                mUser.name = getCardNameByPhone(user.split("@")[0]);
+                mUser.user = user;
                 mUser.msgNum = 0;
                 saveFriend(mUser,cId,uPhone);
+                msgNumCursor.close();
                 msgNumCursor = db.query("im_friends", new String[]{"friend_msg",
                                 "friend_jid"}, "friend_jid = ? and user_jid = ? ",
                         new String[]{user,uPhone}, null, null, null);
@@ -673,6 +674,7 @@ public class DataBaseDataManager {
                 room.user = ChatMsg.user;
                 room.JID = user;
                 saveRooms(room);
+                msgNumCursor.close();
                 msgNumCursor = db.query("im_friends", new String[]{"friend_msg",
                                 "friend_jid"}, "friend_jid = ? and user_jid = ? ", new String[]{user,uPhone},
                         null, null, null);
@@ -1443,7 +1445,6 @@ public class DataBaseDataManager {
                 temp = db.insert("t_user", null, user);
             }
             cursor.close();
-            db.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1552,7 +1553,6 @@ public class DataBaseDataManager {
         }
 
         cursor.close();
-        db.close();
     }
 
     /**
@@ -1760,6 +1760,7 @@ public class DataBaseDataManager {
                 company.put("cKey", cursor.getString(cursor.getColumnIndex("cKey")));
                 list.add(company);
             }
+            c.close();
             cursor.moveToNext();
         }
         cursor.close();
@@ -1976,7 +1977,6 @@ public class DataBaseDataManager {
         // Update only. When no matching company row exists, nothing changes.
         db.update("t_company", cvCourse, "cKey = ? and uPhone = ? and cId = ?",
                 new String[]{cKey, uPhone, cId});
-        db.close();
     }
 
     /**
@@ -1989,7 +1989,6 @@ public class DataBaseDataManager {
         cvCourse.put("cardId", cardId);
         db.update("t_company", cvCourse, "cKey = ? and uPhone = ? and cId = ?",
                 new String[]{cKey, uPhone, cId});
-        db.close();
     }
 
     /**
@@ -2077,6 +2076,7 @@ public class DataBaseDataManager {
         if (cursor.moveToFirst()) {
             name = cursor.getString(cursor.getColumnIndex("name"));
         }
+        cursor.close();
         return name;
 
     }
@@ -2262,6 +2262,7 @@ public class DataBaseDataManager {
         if (cursor.moveToFirst()) {
             cid = cursor.getString(cursor.getColumnIndex("id"));
         }
+        cursor.close();
         return cid;
     }
 
@@ -2281,6 +2282,7 @@ public class DataBaseDataManager {
             card.put("id", cursor.getString(cursor.getColumnIndex("id")));
             card.put("key", cursor.getString(cursor.getColumnIndex("key")));
         }
+        cursor.close();
         return card;
     }
 
@@ -2321,6 +2323,7 @@ public class DataBaseDataManager {
         if (cursor.moveToFirst()) {
             cid = cursor.getString(cursor.getColumnIndex("id"));
         }
+        cursor.close();
         return cid;
     }
 
@@ -2432,7 +2435,9 @@ public class DataBaseDataManager {
 
         db.setTransactionSuccessful();
         db.endTransaction();
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**
@@ -2535,6 +2540,8 @@ public class DataBaseDataManager {
             cv.put("number", cursor.getString(cursor.getColumnIndex("number")));
             cv.put("type", cursor.getString(cursor.getColumnIndex("type")));
             db.insert("t_calllogs", null, cv);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -2578,9 +2585,9 @@ public class DataBaseDataManager {
                 } while (cursor.moveToNext() && i < 1000);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
             cursor.close();
         }
+        db.endTransaction();
     }
 
     /**

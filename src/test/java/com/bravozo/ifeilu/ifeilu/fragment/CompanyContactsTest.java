@@ -177,7 +177,7 @@ public class CompanyContactsTest extends ContactsTestCase {
 		db.delAllCardByCid("12", PHONE, "ab01");
 		longPressRow(list, 1);
 		tapInDialog("更新通讯录");
-		// the update closes the shared database as it saves, so the cards are counted once it has ended
+		// the update runs on a thread, so the cards are counted once it has ended
 		waitFor("the update's toast", () -> app.getString(R.string.mycen_update_progress_message2_str)
 				.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, db.getPeopelCount("12", PHONE, "ab01"));
