@@ -132,7 +132,7 @@ public class AllProjectFragment extends Fragment{
 	public void loadList() {
 		try {
 			// A null or non-numeric cid throws NumberFormatException. That is caught below, and
-			// then neither 88888 nor 90000 is sent.
+			// then 88888 is not sent.
 			String result = HttpDataManager.getInstance(getActivity())
 					.getAllProject(sid, Integer.parseInt(cid), phone);
 			JSONObject json = new JSONObject(result);
@@ -164,14 +164,18 @@ public class AllProjectFragment extends Fragment{
 				// the known codes, and any other code shows "操作失败".
 				handler.sendEmptyMessage(fail_code);
 			}
-			// Sent after both success and failure so the pull-to-refresh header stops.
-			handler.sendEmptyMessage(90000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
+		} finally {
+			// Sent after success, failure or an error so the pull-to-refresh header stops.
+			handler.sendEmptyMessage(90000);
 		}
 	}
 
