@@ -176,9 +176,9 @@ public class CardListFragment extends Fragment implements
 		super.onDestroy();
 		// 返回上一级fragment时隐藏键盘
 		InputMethodManager imm =  (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);  
-		// Uses the window token of the stored root view to hide the keyboard when going back a
+		// Uses the window token of the activity's decor view to hide the keyboard when going back a
 		// level.
-		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	//增加通讯录的显示的Fragment的堆栈
