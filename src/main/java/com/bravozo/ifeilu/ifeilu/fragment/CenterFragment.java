@@ -118,10 +118,12 @@ public class CenterFragment extends Fragment {
 		// These action strings must match the ones compared in MyBroadcastReciver.onReceive.
 		intentFilter.addAction("registrationState");
 		intentFilter.addAction("CCISipSDKListener");
-		broadcastReciver = new MyBroadcastReciver();
 		// Registered on the host activity, not the fragment, so onDestroy must unregister it from
 		// getActivity().
-		getActivity().registerReceiver(broadcastReciver, intentFilter);
+		if (broadcastReciver == null) {
+			broadcastReciver = new MyBroadcastReciver();
+			getActivity().registerReceiver(broadcastReciver, intentFilter);
+		}
 		
 		database = DataBaseDataManager.getInstance(getActivity());
 		mPreference = IfeiluPreference.getInstance(getActivity().getBaseContext());
@@ -517,7 +519,7 @@ public class CenterFragment extends Fragment {
 				// and a non-empty list means companies exist but none is selected.
 				if ("0".equals(mPreference.getCompany(mPreference
 						.getCurrentUser()))) {
-					if (list.size() != 0) {
+					if (list != null && list.size() != 0) {
 						Toast.makeText(getActivity(), "请在 \"当前企业\" 中设置企业",
 								Toast.LENGTH_SHORT).show();
 					} else {
