@@ -328,11 +328,14 @@ public class CompanyContactListFragment extends Fragment implements LoaderManage
                     // Records are split on the text },{ alone, so each element is one record with
                     // its outer braces removed.
                     String[] mlist = data.split("\\},\\{");
+                    // Every record is parsed once before the company's old cards are deleted, so a
+                    // bad record leaves them in place; otherwise the download replaces them.
+                    for (int i = 0; i < mlist.length; i++) {
+                        TCard.fromJsonObject(phone, new JSONObject("{" + mlist[i] + "}"), route_key);
+                    }
+                    dataBaseDataManager.delAllCardByCid(cid, mPreference.getCurrentUser(),route_key);
                     ContentValues values;
                     ArrayList<ContentValues> list = new ArrayList<ContentValues>();
-                    // The old cards of this company are deleted before inserting, so the download
-                    // replaces them instead of adding to them.
-                    dataBaseDataManager.delAllCardByCid(cid, mPreference.getCurrentUser(),route_key);
                     for (int i = 0; i < mlist.length; i++) {
                         mlist[i] = "{" + mlist[i] + "}";
                         JSONObject jsonObject = new JSONObject(mlist[i]);
@@ -352,6 +355,9 @@ public class CompanyContactListFragment extends Fragment implements LoaderManage
                         }
                     }
                     dataBaseDataManager.saveCard(list);        			
+        		} else {
+        			// No card data: the company's old cards are deleted.
+        			dataBaseDataManager.delAllCardByCid(cid, mPreference.getCurrentUser(),route_key);
         		}
                 dataBaseDataManager.updateComTime(cid,route_key);
                 dataBaseDataManager.setHasNewData(cid, "0",route_key);
@@ -627,8 +633,13 @@ public class CompanyContactListFragment extends Fragment implements LoaderManage
 		        					// are fetched again along with the new card data.
 		        					ImageLoader.getInstance().clearDiskCache();
 		        					ImageLoader.getInstance().clearMemoryCache();
-		        					getLoaderManager().restartLoader(0, null,
-		        							CompanyContactListFragment.this);
+		        					handler.post(new Runnable() {
+		        						@Override
+		        						public void run() {
+		        							getLoaderManager().restartLoader(0, null,
+		        									CompanyContactListFragment.this);
+		        						}
+		        					});
 		        				}
 	        				}).start();
         				}
