@@ -60,6 +60,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener, U
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				// show the "updating contacts" dialog
