@@ -104,6 +104,7 @@ public class DialFragment extends Fragment implements
 	private MyAsyncTask asyncTask;
 	private String newString = "";
 	private boolean isfirst = true;// 首次onResume时不重新加载
+	private TextWatcher allKeyWatcher;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -147,6 +148,7 @@ public class DialFragment extends Fragment implements
 		dial_title.setAdapter(arrayAdapter);
 
 		asyncTask = null;
+		mCurFilter = "";
 		tip_message_tv.setOnClickListener(Myonclick);
 		tip_add_contact_tv.setOnClickListener(Myonclick);
 		tip_addto_contact_tv.setOnClickListener(Myonclick);
@@ -343,6 +345,8 @@ public class DialFragment extends Fragment implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(getActivity(), "网络电话拨打失败",
+									Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						final MyDialog.Builder mbuilder = new MyDialog.Builder(
@@ -391,6 +395,8 @@ public class DialFragment extends Fragment implements
 										startActivity(intent);
 									} catch (Exception e) {
 										e.printStackTrace();
+										Toast.makeText(getActivity(), "网络电话拨打失败",
+												Toast.LENGTH_SHORT).show();
 									}
 									mbuilder.dismiss();
 								}
@@ -726,8 +732,12 @@ public class DialFragment extends Fragment implements
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		// Drops the adapter's reference to the loader's cursor when the loader is reset.
+		// Drops and closes the adapter's cursor when the loader is reset.
+		Cursor old = adapter.getCursor();
 		adapter.swapCursor(null);
+		if (old != null) {
+			old.close();
+		}
 	}
 
 	/***
@@ -844,7 +854,10 @@ public class DialFragment extends Fragment implements
 				dial_allkey_et.setFocusableInTouchMode(true);
 				dial_allkey_et.requestFocus();
 				dial_allkey_et.setText("");
-				dial_allkey_et.addTextChangedListener(new TextWatcher() {
+				if (allKeyWatcher != null) {
+					dial_allkey_et.removeTextChangedListener(allKeyWatcher);
+				}
+				allKeyWatcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s, int start,
@@ -860,7 +873,8 @@ public class DialFragment extends Fragment implements
 					public void afterTextChanged(Editable s) {
 						dial_content_tv.setText(s.toString());
 					}
-				});
+				};
+				dial_allkey_et.addTextChangedListener(allKeyWatcher);
 				break;
 			default:
 				break;
@@ -1037,6 +1051,13 @@ public class DialFragment extends Fragment implements
 			// No result is kept between loads, so every start, including each restartLoader,
 			// queries the database again.
 			forceLoad();
+		}
+
+		@Override
+		public void onCanceled(Cursor data) {
+			if (data != null && !data.isClosed()) {
+				data.close();
+			}
 		}
 
 		@Override
