@@ -160,10 +160,16 @@ public class DynamicFragment extends Fragment {
 			handler.sendEmptyMessage(90000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(90000);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(90000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(90000);
 		}
 	}
 
@@ -171,6 +177,9 @@ public class DynamicFragment extends Fragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			// There is no default branch, so fail codes not listed here show nothing.
 			switch (msg.what) {
 			case 0:
