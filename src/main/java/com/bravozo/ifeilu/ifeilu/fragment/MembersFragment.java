@@ -147,8 +147,8 @@ public class MembersFragment extends Fragment {
 								public void run() {
 									try {
 										// The request runs on a new thread and reaches the UI only
-										// through handler. A parse or network exception is only
-										// printed, so no toast appears.
+										// through handler. A parse or network exception is printed
+										// and shows the generic failure toast.
 										String result = HttpDataManager.getInstance(getActivity())
 												.deleteParticipators(sid,Integer.parseInt(pid), phone);
 										// 解析
@@ -162,8 +162,10 @@ public class MembersFragment extends Fragment {
 										}
 									} catch (NumberFormatException e) {
 										e.printStackTrace();
+										handler.sendEmptyMessage(-1);
 									} catch (Exception e) {
 										e.printStackTrace();
+										handler.sendEmptyMessage(-1);
 									}
 								}
 							}).start();
@@ -218,8 +220,10 @@ public class MembersFragment extends Fragment {
 											}
 										} catch (NumberFormatException e) {
 											e.printStackTrace();
+											handler.sendEmptyMessage(-1);
 										} catch (Exception e) {
 											e.printStackTrace();
+											handler.sendEmptyMessage(-1);
 										}
 									}
 								}).start();
