@@ -225,14 +225,17 @@ public class MyProjectFragment extends Fragment {
 				int fail_code = json.getInt("fail_code");
 				handler.sendEmptyMessage(fail_code);
 			}
-			handler.sendEmptyMessage(90000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			handler.sendEmptyMessage(0);
+		} finally {
+			handler.sendEmptyMessage(90000);
 		}
 	}
 	
