@@ -142,6 +142,7 @@ public class CallLogItemClickListener implements AdapterView.OnItemClickListener
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(context, "网络电话拨打失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                     else
@@ -225,6 +226,7 @@ public class CallLogItemClickListener implements AdapterView.OnItemClickListener
                                     catch (Exception e)
                                     {
                                         e.printStackTrace();
+                                        Toast.makeText(context, "网络电话拨打失败", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 else
