@@ -44,7 +44,7 @@ public class HttpDataManager {
 	private static final String IFEILU_DOMAIN_DEFAULT = "http://www.ifeilu.com";
 	private static final String IFEILU_RESOURCE_CONTEXT = "/ifeilu-api/static";
 	private static final String IFEILU_HTTPSERVICE_CONTEXT = "/ifeilu-api/commInterface";
-	private static HttpDataManager instance;
+	private static volatile HttpDataManager instance;
 	private HttpClient httpClient;
 	private SharedPreferences settings;
 
@@ -576,7 +576,7 @@ System.out.println(result);
 	 */
 	public String changesubject(String sessionId, String roomName,
 			String subject) throws Exception, XMPPException{
-		String url = getDomainServerAddr() + IFEILU_HTTPSERVICE_CONTEXT+ String.format(activeChangesubject, sessionId, roomName,subject);
+		String url = getDomainServerAddr() + IFEILU_HTTPSERVICE_CONTEXT+ String.format(activeChangesubject, sessionId, roomName,URLEncoder.encode(subject, "UTF-8"));
 		HttpGet request = new HttpGet(url);
 		System.out.println(url);
 		return httpClient.execute(request, new BasicResponseHandler());		
@@ -924,7 +924,7 @@ System.out.println(result);
 	 * 
 	 */
 	public String updateTcard(String  sessionId,String content,Integer cid, String key) throws Exception{
-		String content_temp=content.replaceAll(" ", "");
+		String content_temp=URLEncoder.encode(content, "UTF-8");
 		String url = getDomainServerAddr() + IFEILU_HTTPSERVICE_CONTEXT+ String.format(activeUpdateTcard, sessionId,content_temp,cid,key);
 		HttpGet request = new HttpGet(url);
 		System.out.println(url);
