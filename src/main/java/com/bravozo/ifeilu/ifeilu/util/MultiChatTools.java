@@ -42,7 +42,7 @@ public class MultiChatTools {
 	private HashMap<String, Object> multiUserChats;
 	private DataBaseDataManager dataBaseDataManager;// 数据库管理员
 	private Context context;// 上下文对象
-	private static MultiChatTools instance = null;// 单例对象
+	private static volatile MultiChatTools instance = null;// 单例对象
 	private String pUSERID;// 定义类型变量，用于存储用户名
 
 	private MultiChatTools(Context context) {
@@ -153,7 +153,7 @@ public class MultiChatTools {
 				// 获取MSGBean的内容
 				String msgbody = message.getBody();
 				// 从json数据中获取json中的字段
-				JSONObject json = null;
+				JSONObject json = new JSONObject();
 				String time = "";
 				try {
 					json = new JSONObject(msgbody);
@@ -196,11 +196,15 @@ public class MultiChatTools {
 							baos.write(buf, 0, len);
 							baos.flush();
 						}
+						is.close();
 						byte[] bitmapByte = baos.toByteArray();
 						// 从得到的将字节数组中解析得到bitmap
 						Bitmap bitmap = BitmapFactory.decodeByteArray(
 								bitmapByte, 0, bitmapByte.length);
 						try {
+							if (bitmap == null) {
+								throw new IOException("图片解码失败");
+							}
 
 							File destDir = new File(Environment
 									.getExternalStorageDirectory()
@@ -270,15 +274,20 @@ public class MultiChatTools {
 						System.out.println("长度 :" + length);
 						InputStream is = conn.getInputStream();
 						byte[] buf = new byte[1024];
-						OutputStream os = new FileOutputStream(vPath);
-						while (true) {
-							int c = is.read(buf);
-							if (c == -1)
-								break;
-							os.write(buf, 0, c);
+						OutputStream os = null;
+						try {
+							os = new FileOutputStream(vPath);
+							while (true) {
+								int c = is.read(buf);
+								if (c == -1)
+									break;
+								os.write(buf, 0, c);
+							}
+						} finally {
+							if (os != null)
+								os.close();
+							is.close();
 						}
-						os.close();
-						is.close();
 						chatMSG.body = vPath;
 						chatMSG.info = vPath;
 
