@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Toast;
 
 import com.bravozo.ifeilu.ifeilu.MyApplication;
 import com.bravozo.ifeilu.ifeilu.R;
@@ -98,7 +99,6 @@ public class PhoneUtil {
         Uri uri = Uri.parse("smsto:" + phoneNum);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.putExtra("sms_body", message);
-        intent.setType("vnd.android-dir/mms-sms");
         context.startActivity(intent);
     }
 
@@ -177,6 +177,7 @@ public class PhoneUtil {
                             context.startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "网络电话拨打失败", Toast.LENGTH_SHORT).show();
                         }
                     }else{
                         new AlertDialog.Builder(context)
@@ -284,6 +285,7 @@ public class PhoneUtil {
                             context.startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "网络电话拨打失败", Toast.LENGTH_SHORT).show();
                         }
                     }else{
                         new AlertDialog.Builder(context)
