@@ -90,7 +90,7 @@ public class SingleChatTools
 						chatMSG.from=message.getFrom().split("/")[0];
 						chatMSG.to=message.getTo();
 						String msgbody=message.getBody();
-						JSONObject msgJson = null;
+						JSONObject msgJson = new JSONObject();
 						try {
 							msgJson = new JSONObject(msgbody);
 						} catch (JSONException e) {
@@ -119,18 +119,25 @@ public class SingleChatTools
 
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
 								byte[] b = new byte[1024];
-								while (true) {
-									int len = is.read(b, 0, 1024);
-									if (len == -1) {
+								try {
+									while (true) {
+										int len = is.read(b, 0, 1024);
+										if (len == -1) {
 
-										break;
+											break;
+										}
+										baos.write(b, 0, len);
+										baos.flush();
 									}
-									baos.write(b, 0, len);
-									baos.flush();
+								} finally {
+									is.close();
 								}
 								byte[] bytes = baos.toByteArray();
 
 								Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+								if (bitmap == null) {
+									throw new IOException("bitmap decode failed");
+								}
 
 
 								File file = new File(Environment.getExternalStorageDirectory()+"/.Ifeilu");
@@ -171,13 +178,19 @@ public class SingleChatTools
 								String vpath=Environment.getExternalStorageDirectory()+"/.Ifeilu"+"/voice/"+IfeiluPreference.getInstance(context).getCurrentUser()+"_"+System.currentTimeMillis()+".amr";
 								InputStream is=new URL(url).openConnection().getInputStream();
 								byte[] bs=new byte[1024];
-								OutputStream os=new FileOutputStream(vpath);
-								int len;
-								while((len=is.read(bs))!=-1){
-									os.write(bs,0,len);
+								OutputStream os=null;
+								try {
+									os=new FileOutputStream(vpath);
+									int len;
+									while((len=is.read(bs))!=-1){
+										os.write(bs,0,len);
+									}
+								} finally {
+									if (os!=null) {
+										os.close();
+									}
+									is.close();
 								}
-								os.close();
-								is.close();
 								chatMSG.body=vpath;
 								chatMSG.info=vpath;
 							}catch (Exception e){
