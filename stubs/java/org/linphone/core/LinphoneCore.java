@@ -149,6 +149,11 @@ public class LinphoneCore {
 		return call;
 	}
 
+	/** Releases the engine: no listener hears from it again. */
+	public synchronized void destroy() {
+		listeners.clear();
+	}
+
 	public synchronized LinphoneCall[] getCalls() {
 		return calls.toArray(new LinphoneCall[calls.size()]);
 	}

@@ -136,6 +136,12 @@ public class SipManager
 		mProxy_cfg.enableRegister(false);
 		mProxy_cfg.done();
 		instance=null;
+		if (mTimer != null)
+		{
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mLc.destroy();
 		mLc=null;
 	}
 
