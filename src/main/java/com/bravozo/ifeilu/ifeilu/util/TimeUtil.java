@@ -15,7 +15,6 @@ public class TimeUtil
 	public static String getTimeinChat(long time) 
 	{
 		String[] weekDays = { "星期日 ", "星期一 " , "星期二 ","星期三 ","星期四 ","星期五 ","星期六 "};
-		SimpleDateFormat dateFormat = new SimpleDateFormat("DD");
 		SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH");
 		Date nowTime = new Date(System.currentTimeMillis());
 		Date currentdate = new Date(time);
@@ -25,7 +24,7 @@ public class TimeUtil
         if(w < 0){   
             w = 0;   
         }   
-		int now=Integer.parseInt(dateFormat.format(nowTime)),last=Integer.parseInt(dateFormat.format(currentdate));
+		int now=getDayIndex(nowTime),last=getDayIndex(currentdate);
 		String ResultString;
 		switch (now-last)
 		{
@@ -123,12 +122,11 @@ public class TimeUtil
 	}
 	public static String getDate2(long time)
 	{
-		SimpleDateFormat dateFormat = new SimpleDateFormat("DD");
 		SimpleDateFormat dateFormat2 = new SimpleDateFormat("MM/dd");
 		Date nowTime = new Date(System.currentTimeMillis());
 		Date currentdate = new Date(time);
 
-		int now=Integer.parseInt(dateFormat.format(nowTime)),last=Integer.parseInt(dateFormat.format(currentdate));
+		int now=getDayIndex(nowTime),last=getDayIndex(currentdate);
 		String ResultString;
 		switch (now-last)
 		{
@@ -178,5 +176,15 @@ public class TimeUtil
 		}
 		
 		return dateFormat.format(new Date(time));
+	}
+
+	// 本地时区下自1970年起的天数
+	private static int getDayIndex(Date date)
+	{
+		Calendar c = Calendar.getInstance();
+		c.setTime(date);
+		long local = date.getTime() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
+		long dayMillis = 24L * 3600 * 1000;
+		return (int) ((local - ((local % dayMillis) + dayMillis) % dayMillis) / dayMillis);
 	}
 }
