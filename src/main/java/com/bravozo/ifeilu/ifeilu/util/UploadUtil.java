@@ -14,6 +14,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 public class UploadUtil
@@ -79,6 +80,9 @@ public class UploadUtil
 		String regString = null;
 
 		HttpPost httpRequest = new HttpPost(urlAdds);
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), connectTimeout);
+		HttpConnectionParams.setSoTimeout(httpClient.getParams(), readTimeOut);
 
 		try {
 			System.out.println("路径===" + imagePath);
@@ -92,14 +96,14 @@ public class UploadUtil
 				File file = new File(imagePath);
 				entity.addPart("file", new FileBody(file));
 				int i=imagePath.lastIndexOf(".");
-				String fileType=imagePath.substring(i);
+				String fileType=i >= 0 ? imagePath.substring(i) : "";
 				System.out.println("-------------"+fileType);
 				entity.addPart("fileType", new StringBody(fileType));
 			}
 
 			httpRequest.setEntity(entity);
 			// 取得HttpResponse  
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			// HttpStatus.SC_OK表示连接成功  
 			// 对返回的结果进行处理
 			System.out.println("状态吗=====" + httpResponse.getStatusLine().getStatusCode());
@@ -123,7 +127,9 @@ public class UploadUtil
 		} catch (IOException e) {
 			isNetError=true;
 			sendMessage(400, "Error");
-		} 
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		return regString;
 	}
 
