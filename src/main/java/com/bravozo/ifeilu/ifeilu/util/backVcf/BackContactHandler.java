@@ -160,9 +160,9 @@ public class BackContactHandler {
 							//公司信息
 							
 							organization.company = contactCursor.getString(contactCursor.getColumnIndex(Organization.COMPANY));
-							organization.company = (organization.company == null || organization.company == "null" || organization.company == "") ? "" : organization.company;
+							organization.company = (organization.company == null || "null".equals(organization.company) || "".equals(organization.company)) ? "" : organization.company;
 							organization.title = contactCursor.getString(contactCursor.getColumnIndex(Organization.TITLE));
-							organization.title = (organization.title == null || organization.title == "" || organization.title == "null") ? "" : organization.title;
+							organization.title = (organization.title == null || "".equals(organization.title) || "null".equals(organization.title)) ? "" : organization.title;
 							
 							organization.department = contactCursor.getString(contactCursor.getColumnIndex(Organization.DEPARTMENT));
 							organization.department = (organization.department == null || organization.department == "") ? "" : organization.department;
@@ -223,9 +223,10 @@ public class BackContactHandler {
 	 */
 	public void backupContacts(Activity activity, List<ContactInfo> contactInfoList) {
 		
+		OutputStreamWriter osw = null;
 		try {
 			File filename = new File(Environment.getExternalStorageDirectory(), IfeiluPreference.getInstance(activity).getCurrentUser()+".vcf");
-			OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(filename), "UTF-8");
+			osw = new OutputStreamWriter(new FileOutputStream(filename), "UTF-8");
 			for (ContactInfo contactInfo: contactInfoList) {
 				ContactStruct contact = new ContactStruct();
 				//创建实体对象(联系人)
@@ -306,6 +307,14 @@ public class BackContactHandler {
 			ex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (osw != null) {
+				try {
+					osw.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 }
