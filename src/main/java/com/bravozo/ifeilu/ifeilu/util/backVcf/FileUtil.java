@@ -108,7 +108,7 @@ public class FileUtil {
 	 * 读取手机的vcf文件
 	 */
 	public static String readFile(String pathName){
-		BufferedReader reader;
+		BufferedReader reader = null;
 		String vcardString = "";
 		try {
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(pathName), "UTF-8"));
@@ -118,11 +118,18 @@ public class FileUtil {
 				// or "" if nothing was read.
 				vcardString = vcardString + line + "\n";
 			}
-			reader.close();
 		} catch (UnsupportedEncodingException e) { 
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return vcardString;
 	}
