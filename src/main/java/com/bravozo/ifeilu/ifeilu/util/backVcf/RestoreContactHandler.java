@@ -23,8 +23,6 @@ public class RestoreContactHandler {
         return instance_;
     }
 
-    // running total shared by the recursive calls of stringNumbers
-    private static int counter = 0;
     private TypeHashMap typeHashMap = new TypeHashMap();
     public List<String> vcardItemList = new ArrayList<String>();
     private List<ContactInfo> contactList = new ArrayList<ContactInfo>();
@@ -38,8 +36,9 @@ public class RestoreContactHandler {
         vcardItemList.clear();
         contactList.clear();
         FNList.clear();
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath),"UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath),"UTF-8"));
             String str = "";
             // A card ends only at a line that is exactly END:VCARD; each line is stored with a
             // trailing newline so parse can split on it again.
@@ -55,11 +54,18 @@ public class RestoreContactHandler {
                     break;
                 }
             }
-            reader.close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return vcardItemList;
     }
@@ -222,7 +228,7 @@ public class RestoreContactHandler {
                         telList.add(phone);
                     } else if (strName.equals("EMAIL")){
                         ContactInfo.EmailInfo email = new ContactInfo.EmailInfo();
-                        email.type = typeHashMap.getType("email", strType) != "" ? typeHashMap.getType("email", strType) : "7";
+                        email.type = typeHashMap.getType("email", strType) != "" ? typeHashMap.getType("email", strType) : "3";
                         email.email = strValue;
                         emailList.add(email);
                     } else if (strName.equals("X-DATE")){
@@ -259,7 +265,7 @@ public class RestoreContactHandler {
                         // null.
                         String[] nameStr = valueStr.split(";");
                         String[] structureNameStr = new String[6];
-                        for (int k = 0; k < nameStr.length; k++){
+                        for (int k = 0; k < nameStr.length && k < structureNameStr.length; k++){
                             structureNameStr[k] = nameStr[k];
                         }
                         structureName.giveName = structureNameStr[0];
@@ -275,7 +281,7 @@ public class RestoreContactHandler {
                     } else if (strName.equals("ORG")){
                         String[] nameStr = valueStr.split(";");
                         String[] orgStr = new String[3];
-                        for (int k=0; k < nameStr.length; k++){
+                        for (int k=0; k < nameStr.length && k < orgStr.length; k++){
                             orgStr[k] = nameStr[k];
                         }
                         org.company = orgStr[0];
@@ -297,7 +303,7 @@ public class RestoreContactHandler {
                         // value is also kept as the formatted address.
                         String[] nameStr = strValue.split(";");
                         String[] postalStr = new String[7];
-                        for (int k = 0; k < nameStr.length; k++){
+                        for (int k = 0; k < nameStr.length && k < postalStr.length; k++){
                             postalStr[k] = nameStr[k];
                         }
                         postal.neighborhood = postalStr[0];
@@ -354,17 +360,14 @@ public class RestoreContactHandler {
 
     /**
      * Counts non-overlapping occurrences by cutting the string after each match and recursing.
-     * From a counter of 0, stringNumbers("a;b;c", ";") returns 2. counter is not reset in this
-     * method, so its value carries into the next call.
+     * stringNumbers("a;b;c", ";") returns 2, and each call counts only its own string.
      */
     public static int stringNumbers(String str, String str1){
         if(str.indexOf(str1) == -1){
             return 0;
         }else{
             if(str.indexOf(str1) != -1){
-                counter ++;
-                stringNumbers(str.substring(str.indexOf(str1) + str1.length()), str1);
-                return counter;
+                return 1 + stringNumbers(str.substring(str.indexOf(str1) + str1.length()), str1);
             }
         }
         return 0;
