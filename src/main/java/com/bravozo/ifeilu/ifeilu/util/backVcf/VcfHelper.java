@@ -513,6 +513,7 @@ public class VcfHelper {
 									.withValue(SipAddress.TYPE, sip.get(k).type)
 									.build());
 				}
+			}
 				// apply in batches and report progress after each one
 				if (i == infoList.size() - 1 || operations.size() >= 400) {
 					// A failed batch is only printed and then dropped. The raw contacts and data
@@ -536,7 +537,6 @@ public class VcfHelper {
 					// again at 0.
 					operations.clear();
 				}
-			}
 		}
 	}
 
