@@ -53,7 +53,7 @@ public class CallNotifyDialog {
     private String phone1;
     private IfeiluPreference mPreference;
     private DisplayImageOptions options;
-    private static CallNotifyDialog instance;
+    private static volatile CallNotifyDialog instance;
 
 
     /**
@@ -144,8 +144,8 @@ public class CallNotifyDialog {
         Log.d("CallNotifyDailog", "window show!");
         this.cards = cards;
         this.incomingNumber = incomingNumber;
-        // phone1 starts as the incoming number and may be replaced below. It builds the avatar URL
-        // for every page.
+        // phone1 starts as the incoming number and may be replaced below. Each page builds its
+        // avatar URL from its own card's phone1.
         phone1 = incomingNumber;
         if (mPreference.getShowCallNotify()) {
             ViewPager viewPager = (ViewPager) containView
@@ -258,7 +258,7 @@ public class CallNotifyDialog {
 
     /**
      * Pages come from a list shared with the dialog. Each page's text and avatar are read from the
-     * dialog's cards, incomingNumber and phone1 when the page is instantiated.
+     * dialog's cards and incomingNumber when the page is instantiated.
      */
     class DialogPageAdapter extends PagerAdapter {
 
@@ -350,10 +350,10 @@ public class CallNotifyDialog {
                 .setText(incomingNumber);
             // 显示用户头像
             String url = httpDataManager.getDomainServerAddr()
-                         + "/ifeilu/image/appUserImg/" + phone1 + ".png";
+                         + "/ifeilu/image/appUserImg/" + cards.get(position).getPhone1() + ".png";
 
-            // Avatar URL is server address + "/ifeilu/image/appUserImg/" + phone1 + ".png". The
-            // listeners do nothing.
+            // Avatar URL is server address + "/ifeilu/image/appUserImg/" + the card's phone1 +
+            // ".png". The listeners do nothing.
             imageLoader.displayImage(url, (ImageView) pageViews.get(position)
                 .findViewById(R.id.callreIcon_iv), options,
                 new SimpleImageLoadingListener() {
