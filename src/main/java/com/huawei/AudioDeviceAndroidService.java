@@ -11,10 +11,10 @@ import android.util.Log;
 public class AudioDeviceAndroidService extends Service {
 	private native void setAndroidObjects(String className);
 	/**
-	 * Until onCreate runs, this holds an object built here with new rather than the one the system
+	 * Null until onCreate runs and after onDestroy; otherwise the service the system
 	 * started.
 	 */
-	private static AudioDeviceAndroidService instance = new AudioDeviceAndroidService();
+	private static AudioDeviceAndroidService instance = null;
 	/**
 	 * Static, so one receiver object is shared by every instance of this service.
 	 */
@@ -23,7 +23,7 @@ public class AudioDeviceAndroidService extends Service {
 	
 	public static AudioDeviceAndroidService getInstance()
 	{
-		// The field is never set to null, so this branch always returns it.
+		// The field is null until onCreate runs and after onDestroy.
 		if (null != instance)
 		{
 			return instance;
@@ -64,6 +64,12 @@ public class AudioDeviceAndroidService extends Service {
 	public void onDestroy() {
 		Log.i("VoipService", "AudioDeviceAndroidService onDestroy in");
 		this.unregisterReceiver(Boradcast.broadcastReceiver);
+		if (instance == this) {
+			instance = null;
+		}
+		if (mServie == this) {
+			mServie = null;
+		}
 		Log.i("VoipService", "AudioDeviceAndroidService onDestroy out");
 	}
 
