@@ -84,6 +84,8 @@ public final class AnalysisUtil {
             String tel = "";
             String[] currentTel = { "" };
             for (VNode contact : pimContacts) {
+                type = "";
+                tel = "";
                 ArrayList<PropertyNode> props = contact.propList;
                 for (PropertyNode prop : props) {
                     // the address property is not used
@@ -106,7 +108,7 @@ public final class AnalysisUtil {
                 // Call type mapping: IP gives 3, AUTO gives 7, anything else accepted gives 6.
                 if(type.equals("IP") ){
                     contactInfo.setCallType(3);
-                } else if(type.equals("AUTO")) {
+                } else if(type.toUpperCase().equals("AUTO")) {
                     contactInfo.setCallType(7);
                 } else {
                     contactInfo.setCallType(6);
@@ -123,6 +125,7 @@ public final class AnalysisUtil {
                     continue;
                 }
 
+                boolean added = false;
                 for (PropertyNode prop : props) {
                     if ("TEL".equals(prop.propName) ) {
                         String[] strType = prop.paramMap_TYPE.toArray(new String[0]);
@@ -178,9 +181,11 @@ public final class AnalysisUtil {
                             LogSDK.d("has one contact has no name.");
                             continue;
                         }
-                        // Added once per accepted TEL property, so one contact object can appear
-                        // more than once.
-                        contactInfoList.add(contactInfo);
+                        // Added at most once per contact; a later accepted TEL updates its number.
+                        if (!added) {
+                            contactInfoList.add(contactInfo);
+                            added = true;
+                        }
                     }
                 }
 
