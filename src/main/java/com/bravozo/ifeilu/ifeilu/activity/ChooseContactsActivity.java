@@ -134,9 +134,9 @@ public class ChooseContactsActivity extends Activity implements
 						hashMap.put("isChecked", "1");
 						contactsList.set(arg2, hashMap);
 					} else {
-						getIDList.remove(contactsList.get(arg2).get("_id"));
-						getcontactsNameList.remove(contactsList.get(arg2).get(
-								"display_name"));
+						int idx = getIDList.indexOf(contactsList.get(arg2).get("_id"));
+						getIDList.remove(idx);
+						getcontactsNameList.remove(idx);
 						HashMap<String, String> hashMap = contactsList
 								.get(arg2);
 						checkCount--;
