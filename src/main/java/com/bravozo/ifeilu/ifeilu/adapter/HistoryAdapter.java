@@ -185,6 +185,7 @@ public class HistoryAdapter extends SimpleAdapter {
                         });
 
             } else {
+                this.imageLoader.cancelDisplayTask(holder.history_logo);
                 holder.history_logo.setImageResource(R.drawable.groupchatb);
                 holder.history_name.setText(historyList.get(position).get("friend_name"));
                 holder.history_info.setText(DataBaseDataManager.getInstance(context).
