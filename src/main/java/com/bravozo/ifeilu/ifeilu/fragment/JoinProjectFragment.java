@@ -190,8 +190,8 @@ public class JoinProjectFragment extends Fragment {
 	 */
 	public void loadList() {
 		try {
-			// cid must parse as an int. Otherwise a NumberFormatException is caught and no message
-			// is posted at all, including 90000.
+			// cid must parse as an int. Otherwise a NumberFormatException is caught and 88888 is
+			// not posted.
 			String result = HttpDataManager.getInstance(getActivity())
 					.getAllProject(sid,Integer.parseInt(cid), phone);
 			JSONObject json = new JSONObject(result);
@@ -225,13 +225,16 @@ public class JoinProjectFragment extends Fragment {
 				int fail_code = json.getInt("fail_code");
 				handler.sendEmptyMessage(fail_code);
 			}
-			handler.sendEmptyMessage(90000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
+		} finally {
+			handler.sendEmptyMessage(90000);
 		}
 	}
 	
