@@ -10,7 +10,7 @@ public class IfeiluPreference {
 
 	private Context context;
 
-	private static IfeiluPreference instance = null;
+	private static volatile IfeiluPreference instance = null;
 
 	private SharedPreferences userSetting;
 
