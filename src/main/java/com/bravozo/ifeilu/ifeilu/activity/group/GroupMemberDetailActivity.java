@@ -347,6 +347,7 @@ public class GroupMemberDetailActivity extends FragmentActivity implements
 							    	startActivity(intent);
 								} catch (Exception e) {
 									e.printStackTrace();
+									Toast.makeText(GroupMemberDetailActivity.this, "网络电话拨打失败", Toast.LENGTH_SHORT).show();
 								}
 				    		}else{
 				    			new AlertDialog.Builder(GroupMemberDetailActivity.this)
