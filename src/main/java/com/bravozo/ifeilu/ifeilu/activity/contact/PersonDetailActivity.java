@@ -541,6 +541,7 @@ public class PersonDetailActivity extends FragmentActivity implements SocializeL
 							startActivity(intent);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(PersonDetailActivity.this, "网络电话拨打失败", Toast.LENGTH_SHORT).show();
 						}
 
 
