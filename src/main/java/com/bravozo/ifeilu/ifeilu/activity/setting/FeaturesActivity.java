@@ -58,8 +58,8 @@ public class FeaturesActivity extends FragmentActivity implements View.OnClickLi
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The positive button stores the enabled flag and
-                                            // stops SipService. This branch never starts the
-                                            // service.
+                                            // stops SipService, whose onDestroy starts it again,
+                                            // so it logs in with the flag now set.
                                             mPreference.putIsOpenVOIP(true);
                                             Intent sipIntent = new Intent(FeaturesActivity.this,
                                                     SipService.class);
@@ -82,7 +82,7 @@ public class FeaturesActivity extends FragmentActivity implements View.OnClickLi
                                             stopService(sipIntent);
                                             dialog.dismiss();
                                         }
-                                    }).show();
+                                    }).setCancelable(false).show();
                 }
                 else{
                     /**关闭voip*/
@@ -163,7 +163,7 @@ public class FeaturesActivity extends FragmentActivity implements View.OnClickLi
                                                 stopService(sipIntent);
                                                 dialog.dismiss();
                                             }
-                                        }).show();
+                                        }).setCancelable(false).show();
                     }
                 } else {
                     /**关闭cci*/
@@ -209,7 +209,7 @@ public class FeaturesActivity extends FragmentActivity implements View.OnClickLi
                                             mycenIsCallNotify_sbtn.setCheck(true);
                                             dialog.dismiss();
                                         }
-                                    }).show();
+                                    }).setCancelable(false).show();
                 }
                 else {
                     /**关闭来电通知*/
