@@ -53,8 +53,9 @@ public class RoomSettingTest extends ChatTestCase {
 		AlertDialog subject = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) subject.findViewById(R.id.dialog_group_name)).setText("dev2");
 		subject.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the new subject", () -> "dev2".equals(db.getRoomSubject(jid)));
-		assertEquals("主题更改成功", ShadowToast.getTextOfLatestToast());
+		// the subject is stored just before the success message is posted: wait for the message
+		waitFor("the new subject", () -> "主题更改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("dev2", db.getRoomSubject(jid));
 
 		PacketCollector invitations = peer.createPacketCollector(new MessageTypeFilter(Message.Type.normal));
 		settings.findViewById(R.id.room_setting_add_tv).performClick();
