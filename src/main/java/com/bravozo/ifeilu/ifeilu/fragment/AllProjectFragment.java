@@ -189,19 +189,19 @@ public class AllProjectFragment extends Fragment{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				Toast.makeText(getActivity(), "未知错误", 0).show();
+				Toast.makeText(getActivity(), "未知错误", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-				Toast.makeText(getActivity(), "参数列表不正确", 0).show();
+				Toast.makeText(getActivity(), "参数列表不正确", Toast.LENGTH_SHORT).show();
 				break;
 			case 784:
-				Toast.makeText(getActivity(), "企业未找到", 0).show();
+				Toast.makeText(getActivity(), "企业未找到", Toast.LENGTH_SHORT).show();
 				break;
 			case 2050:
-				Toast.makeText(getActivity(), "时间格式化错误", 0).show();
+				Toast.makeText(getActivity(), "时间格式化错误", Toast.LENGTH_SHORT).show();
 				break;
 			case 2307:
-				Toast.makeText(getActivity(), "项目已存在", 0).show();
+				Toast.makeText(getActivity(), "项目已存在", Toast.LENGTH_SHORT).show();
 				break;
 			case 88888:
 				getList();
@@ -211,7 +211,7 @@ public class AllProjectFragment extends Fragment{
 				xListView.setRefreshTime("刚刚");
 				break;
 			default:
-				Toast.makeText(getActivity(), "操作失败", 0).show();
+				Toast.makeText(getActivity(), "操作失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

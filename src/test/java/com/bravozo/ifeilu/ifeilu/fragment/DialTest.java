@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -226,7 +227,7 @@ public class DialTest extends AppTestCase {
 		assertEquals(Intent.ACTION_DIAL, started().getAction());
 
 		IfeiluPreference.getInstance(app).putCCISip(USER, "1001.ab12.13800000001");
-		app.getSharedPreferences("sipdemo", 0).edit().putString("name", "1001").putString("ip", "localhost")
+		app.getSharedPreferences("sipdemo", Context.MODE_PRIVATE).edit().putString("name", "1001").putString("ip", "localhost")
 				.putString("password", "pw").commit();
 		SipManager.createInstance(app).loginSip();
 		main.findViewById(R.id.dial_ctrl_call).performClick();

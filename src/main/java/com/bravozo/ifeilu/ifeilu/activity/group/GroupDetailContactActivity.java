@@ -63,33 +63,33 @@ public class GroupDetailContactActivity extends FragmentActivity implements View
 			switch (msg.what) {
 			case 20005:
 				loadAllGroup();
-				Toast.makeText(GroupDetailContactActivity.this, "删除成功", 0)
+				Toast.makeText(GroupDetailContactActivity.this, "删除成功", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 20000:
 				loadAllGroup();
-				Toast.makeText(GroupDetailContactActivity.this, "添加成功", 0)
+				Toast.makeText(GroupDetailContactActivity.this, "添加成功", Toast.LENGTH_SHORT)
 						.show();
 				break;
 
 			// The group no longer exists, so this screen closes.
 			case 2325:
-				Toast.makeText(GroupDetailContactActivity.this, "群组已删除", 0)
+				Toast.makeText(GroupDetailContactActivity.this, "群组已删除", Toast.LENGTH_SHORT)
 						.show();
 				finish();
 				overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_right_out);
 				break;
 			case 2324:
-				Toast.makeText(GroupDetailContactActivity.this, "群组已存在", 0)
+				Toast.makeText(GroupDetailContactActivity.this, "群组已存在", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 1537:
-				Toast.makeText(GroupDetailContactActivity.this, "SID匹配失败", 0)
+				Toast.makeText(GroupDetailContactActivity.this, "SID匹配失败", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 2:
-				Toast.makeText(GroupDetailContactActivity.this, "权限不足", 0)
+				Toast.makeText(GroupDetailContactActivity.this, "权限不足", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 1:
@@ -108,7 +108,7 @@ public class GroupDetailContactActivity extends FragmentActivity implements View
 				groupmember_list.stopRefresh();
 				break;
 			default:
-				Toast.makeText(GroupDetailContactActivity.this, "网络异常", 0)
+				Toast.makeText(GroupDetailContactActivity.this, "网络异常", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}

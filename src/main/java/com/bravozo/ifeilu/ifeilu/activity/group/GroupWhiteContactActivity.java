@@ -210,7 +210,7 @@ public class GroupWhiteContactActivity extends FragmentActivity implements OnCli
 			case 20000:
 				loadAllGroup();
 				// Passing 0 as the duration gives the same result as Toast.LENGTH_SHORT.
-				Toast.makeText(GroupWhiteContactActivity.this, "添加成功", 0).show();
+				Toast.makeText(GroupWhiteContactActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
 				break;
 			case 20001:
 				getallGroup();
@@ -228,34 +228,34 @@ public class GroupWhiteContactActivity extends FragmentActivity implements OnCli
 				break;
 			case 20005:
 				loadAllGroup();
-				Toast.makeText(GroupWhiteContactActivity.this, "删除成功", 0).show();
+				Toast.makeText(GroupWhiteContactActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 				break;
 			case 2324:
-				Toast.makeText(GroupWhiteContactActivity.this, "群组已存在", 0).show();
+				Toast.makeText(GroupWhiteContactActivity.this, "群组已存在", Toast.LENGTH_SHORT).show();
 				break;
 			case 1537:
-				Toast.makeText(GroupWhiteContactActivity.this, "SID匹配失败", 0).show();
+				Toast.makeText(GroupWhiteContactActivity.this, "SID匹配失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 2325:
-				Toast.makeText(GroupWhiteContactActivity.this, "群组不存在", 0).show();
+				Toast.makeText(GroupWhiteContactActivity.this, "群组不存在", Toast.LENGTH_SHORT).show();
 				break;
 			case 0:
-				Toast.makeText(GroupWhiteContactActivity.this, "未知错误", 0).show();
+				Toast.makeText(GroupWhiteContactActivity.this, "未知错误", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-				Toast.makeText(GroupWhiteContactActivity.this, "参数列表不正确", 0).show();
+				Toast.makeText(GroupWhiteContactActivity.this, "参数列表不正确", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				Toast.makeText(GroupWhiteContactActivity.this, "权限不足", 0).show();
+				Toast.makeText(GroupWhiteContactActivity.this, "权限不足", Toast.LENGTH_SHORT).show();
 				break;
 			case 40001:
-				Toast.makeText(GroupWhiteContactActivity.this, "号码不能为空", 0).show();
+				Toast.makeText(GroupWhiteContactActivity.this, "号码不能为空", Toast.LENGTH_SHORT).show();
 				break;
 			case 40002:
-				Toast.makeText(GroupWhiteContactActivity.this, "名称不能为空", 0).show();
+				Toast.makeText(GroupWhiteContactActivity.this, "名称不能为空", Toast.LENGTH_SHORT).show();
 				break;
 			default:
-				Toast.makeText(GroupWhiteContactActivity.this, "网络异常", 0).show();
+				Toast.makeText(GroupWhiteContactActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};

@@ -417,16 +417,16 @@ public class DetailProjectActivity extends SwipeBackActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 2049:
-				Toast.makeText(DetailProjectActivity.this, "项目未找到", 0).show();
+				Toast.makeText(DetailProjectActivity.this, "项目未找到", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-				Toast.makeText(DetailProjectActivity.this, "参数列表不正确", 0).show();
+				Toast.makeText(DetailProjectActivity.this, "参数列表不正确", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				Toast.makeText(DetailProjectActivity.this, "权限不足", 0).show();
+				Toast.makeText(DetailProjectActivity.this, "权限不足", Toast.LENGTH_SHORT).show();
 				break;
 			case 88888:
-				Toast.makeText(DetailProjectActivity.this, "删除成功", 0).show();
+				Toast.makeText(DetailProjectActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 				// The local row is removed only after the server confirms the delete, and then the
 				// screen closes.
 				DataBaseDataManager.getInstance(DetailProjectActivity.this)
@@ -439,13 +439,13 @@ public class DetailProjectActivity extends SwipeBackActivity implements
 				settime();
 				break;
 			case 0:
-				Toast.makeText(DetailProjectActivity.this, "未知错误", 0).show();
+				Toast.makeText(DetailProjectActivity.this, "未知错误", Toast.LENGTH_SHORT).show();
 				break;
 			case 77777:
-				Toast.makeText(DetailProjectActivity.this, "发送失败", 0).show();
+				Toast.makeText(DetailProjectActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 				break;
 			default:
-				Toast.makeText(DetailProjectActivity.this, "操作失败", 0).show();
+				Toast.makeText(DetailProjectActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};
