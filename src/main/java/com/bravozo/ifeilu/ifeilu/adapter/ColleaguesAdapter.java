@@ -469,7 +469,7 @@ public class ColleaguesAdapter extends SimpleAdapter {
 					// The label is "name :" followed by the mention. The reply handlers recover
 					// the name as the text before the first ':'.
 					text.setText(Html.fromHtml("<font color=#336699>"
-							+ (String) hashMap.get("name") + " :</font> "+mFor));
+							+ hashMap.get("name") + " :</font> "+mFor));
 					if (mContent != null) {
 						for (int i = 0; i < mContent.length(); i++) {
 							String temp = mContent

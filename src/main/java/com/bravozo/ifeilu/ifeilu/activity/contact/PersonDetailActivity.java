@@ -189,7 +189,7 @@ public class PersonDetailActivity extends FragmentActivity implements SocializeL
 		// The title is white with alpha 0 so it is hidden over the header and fades in with the
 		// bar.
 		pdtitle_tv.setTextColor(Color.argb(0, 255, 255, 255));
-		pd_bar_bg = (View)findViewById(R.id.pd_bar_bg);
+		pd_bar_bg = findViewById(R.id.pd_bar_bg);
 		
 		if (Build.VERSION.SDK_INT >= 14){
 			pdHead_iv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

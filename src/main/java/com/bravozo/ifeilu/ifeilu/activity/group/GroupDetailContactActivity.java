@@ -130,7 +130,7 @@ public class GroupDetailContactActivity extends FragmentActivity implements View
 		groupmember_list.setPullRefreshEnable(true);
 		// onLoadMore does nothing, so the whole member list comes from a single fetch.
 		groupmember_list.setPullLoadEnable(false);
-		gname = (String) baseDataManager.getGroup(gid).get("group_name");
+		gname = baseDataManager.getGroup(gid).get("group_name");
 		group_detail_Title_tv.setText(gname);
 		groupmember_list.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
@@ -243,7 +243,7 @@ public class GroupDetailContactActivity extends FragmentActivity implements View
 		// The cached members are shown at once. onResume, which follows onCreate, then fetches
 		// from the server.
 		getallGroup();
-		gname = (String) baseDataManager.getGroup(gid).get("group_name");
+		gname = baseDataManager.getGroup(gid).get("group_name");
 		group_detail_Title_tv = (TextView) findViewById(R.id.group_detail_Title_tv);
 		group_detail_Title_tv.setText(gname);
 	}
@@ -299,7 +299,7 @@ public class GroupDetailContactActivity extends FragmentActivity implements View
 		loadAllGroup();
 		// The name is re-read on each resume, so a name changed while this screen was hidden
 		// appears on return.
-		gname = (String) baseDataManager.getGroup(gid).get("group_name");
+		gname = baseDataManager.getGroup(gid).get("group_name");
 		group_detail_Title_tv.setText(gname);
 		IfeiluPreference mPreference = IfeiluPreference.getInstance(this);
 		String phone = mPreference.getCurrentUser();

@@ -235,7 +235,7 @@ public class GroupMemberDetailActivity extends FragmentActivity implements
 		// The title starts fully transparent and fades in with the top bar in onScrollChanged.
 		pdtitle_tv.setTextColor(Color.argb(0,255,255,255));
 		scrollView.getRootView().findViewById(R.id.person_detail_video).setVisibility(View.GONE);
-		pd_bar_bg = (View)findViewById(R.id.pd_bar_bg);
+		pd_bar_bg = findViewById(R.id.pd_bar_bg);
 		pd_top = (RelativeLayout) findViewById(R.id.pd_top);
 		pd_top.setBackgroundColor(Color.parseColor("#49b5fe"));
 		// The top bar starts transparent over the header; onScrollChanged raises its alpha.

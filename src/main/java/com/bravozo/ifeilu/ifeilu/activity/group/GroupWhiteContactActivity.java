@@ -307,7 +307,7 @@ public class GroupWhiteContactActivity extends FragmentActivity implements OnCli
 		        		addCustom();
 		        		mbuilder.dismiss();
 		        	}
-		        }).addButton((int)R.string.allcom_op_dialog_button4_str, 0, null).
+		        }).addButton(R.string.allcom_op_dialog_button4_str, 0, null).
 				setDialogGravity(Gravity.BOTTOM, true, false).show();
 			}else{
 				Toast.makeText(this, "请先连接网络", Toast.LENGTH_SHORT).show();

@@ -154,7 +154,7 @@ public class BackComposer {
         // The lines come out in HashMap iteration order, not in the order of the input list.
         Iterator<Entry<String,String>> iterator = numMap.entrySet().iterator();
         while(iterator.hasNext()) {
-        	Map.Entry<String,String> entry=(Map.Entry<String,String>)iterator.next();
+        	Map.Entry<String,String> entry=iterator.next();
         	if( versiontype == VERSION_VCARD21_INT )
               mResult.append("URL;");
         	else 	
@@ -214,7 +214,7 @@ public class BackComposer {
         Iterator<Entry<String,String>> iterator = numMap.entrySet().iterator();
         
         while(iterator.hasNext()) {
-    	  Map.Entry<String, String> entry = (Map.Entry<String, String>)iterator.next();
+    	  Map.Entry<String, String> entry = iterator.next();
     	  if( versiontype == VERSION_VCARD21_INT )
             mResult.append("ADR;");
     	  else
@@ -247,7 +247,7 @@ public class BackComposer {
 
        Iterator<Entry<String,String>> iterator = numMap.entrySet().iterator();
        while(iterator.hasNext()) {
-         Map.Entry<String,String> entry = (Map.Entry<String,String>)iterator.next();
+         Map.Entry<String,String> entry = iterator.next();
          if( versiontype == VERSION_VCARD21_INT )
            mResult.append("TEL;");
          else
@@ -279,10 +279,10 @@ public class BackComposer {
         	}
        }
         
-       Iterator<Entry<String,String>> Iterator = emailMap.entrySet().iterator();
+       Iterator<Entry<String,String>> iterator = emailMap.entrySet().iterator();
 
-       while(Iterator.hasNext()) {
-         Map.Entry<String,String> entry=(Map.Entry<String,String>)Iterator.next();
+       while(iterator.hasNext()) {
+         Map.Entry<String,String> entry=iterator.next();
          if( versiontype == VERSION_VCARD21_INT )
            mResult.append("EMAIL;");
          else
@@ -321,7 +321,7 @@ public class BackComposer {
        
        Iterator<Entry<String, String>> iterator = numMap.entrySet().iterator();
        while(iterator.hasNext()) {
-    	   Map.Entry<String,String > entry = (Map.Entry<String,String>)iterator.next();
+    	   Map.Entry<String,String > entry = iterator.next();
     	   if( versiontype == VERSION_VCARD21_INT )
              mResult.append("XMPP:");
     	   else
@@ -356,7 +356,7 @@ public class BackComposer {
 
        Iterator<Entry<String,String>> iterator = numMap.entrySet().iterator();
        while(iterator.hasNext()) {
-    	   Map.Entry<String,String> entry=(Map.Entry<String,String>)iterator.next();
+    	   Map.Entry<String,String> entry=iterator.next();
     	   // Only a merged type exactly equal to "BIRTHDAY" becomes BDAY. A date that appears
     	   // twice as BIRTHDAY and OTHER gets the type "BIRTHDAY;OTHER" in 2.1, so it is written
     	   // as X-DATE instead.
@@ -395,9 +395,9 @@ public class BackComposer {
                  numMap.put(imdata.data, category);
         	}
         }
-        Iterator<Entry<String, String>> Iterator = numMap.entrySet().iterator();
-        while(Iterator.hasNext()) {
-        	Map.Entry<String,String> entry=(Map.Entry<String,String>)Iterator.next();
+        Iterator<Entry<String, String>> iterator = numMap.entrySet().iterator();
+        while(iterator.hasNext()) {
+        	Map.Entry<String,String> entry=iterator.next();
         	// In 3.0 the merged type is part of the property name, so "X-" plus the type forms the
         	// name. Both versions then repeat the type as the TYPE parameter.
         	if( versiontype == VERSION_VCARD21_INT )
@@ -433,9 +433,9 @@ public class BackComposer {
         	}
         }
         
-        Iterator<Entry<String,String>> Iterator = numMap.entrySet().iterator();
-        while(Iterator.hasNext()) {
-          Map.Entry<String,String> entry=(Map.Entry<String,String>)Iterator.next();
+        Iterator<Entry<String,String>> iterator = numMap.entrySet().iterator();
+        while(iterator.hasNext()) {
+          Map.Entry<String,String> entry=iterator.next();
           if( versiontype == VERSION_VCARD21_INT )
             mResult.append("X-RELATED;");
           else
