@@ -302,12 +302,11 @@ public class AddTagVoiceActivity extends Activity implements
 		// A non-200 response sends 90000, which shows the network error toast. A body that fails
 		// to parse as JSON, or has no "data" key, also gets the network error toast, and no tag is sent.
 		if (responseCode == 200) {
-			JSONObject image;
+			JSONObject reply;
 			try {
-				image = new JSONObject(message);
+				reply = new JSONObject(message);
 				// Concatenation turns any value, including JSON null, into a string.
-				String temp = image.get("data") + "";
-				voicepath = temp;
+				voicepath = reply.get("data") + "";
 
 				handler.sendEmptyMessage(10003);
 
