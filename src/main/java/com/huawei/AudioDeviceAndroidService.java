@@ -18,8 +18,8 @@ public class AudioDeviceAndroidService extends Service {
 	/**
 	 * Static, so one receiver object is shared by every instance of this service.
 	 */
-	private static AudioDeviceAndroid Boradcast = new AudioDeviceAndroid();
-	private static Service mServie;
+	private static AudioDeviceAndroid audioDevice = new AudioDeviceAndroid();
+	private static Service mService;
 	
 	public static AudioDeviceAndroidService getInstance()
 	{
@@ -40,7 +40,7 @@ public class AudioDeviceAndroidService extends Service {
 		setAndroidObjects(classPath);
 		
 		// Both statics point at the system-created service from here on.
-		mServie = this;
+		mService = this;
 		instance = this;
 		
 		IntentFilter filter = new IntentFilter();
@@ -49,7 +49,7 @@ public class AudioDeviceAndroidService extends Service {
 		filter.addAction("android.bluetooth.headset.action.STATE_CHANGED");
 		filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 		// The same receiver object must be passed to unregisterReceiver in onDestroy.
-		this.registerReceiver(Boradcast.broadcastReceiver, filter);
+		this.registerReceiver(audioDevice.broadcastReceiver, filter);
 		Log.i("VoipService", "AudioDeviceAndroidService onCreate out");
 	}
 
@@ -63,12 +63,12 @@ public class AudioDeviceAndroidService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i("VoipService", "AudioDeviceAndroidService onDestroy in");
-		this.unregisterReceiver(Boradcast.broadcastReceiver);
+		this.unregisterReceiver(audioDevice.broadcastReceiver);
 		if (instance == this) {
 			instance = null;
 		}
-		if (mServie == this) {
-			mServie = null;
+		if (mService == this) {
+			mService = null;
 		}
 		Log.i("VoipService", "AudioDeviceAndroidService onDestroy out");
 	}

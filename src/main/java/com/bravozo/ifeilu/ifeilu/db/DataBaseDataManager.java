@@ -478,18 +478,18 @@ public class DataBaseDataManager {
             do {
                 String phoneNum = cursor.getString(cursor
                         .getColumnIndex("groupmember_phone1"));
-                HashMap<String, String> addPersonList = new HashMap<String, String>();
-                addPersonList.put("name", cursor.getString(cursor
+                HashMap<String, String> person = new HashMap<String, String>();
+                person.put("name", cursor.getString(cursor
                         .getColumnIndex("groupmember_name")));
-                addPersonList.put("phoneNum", phoneNum);
-                addPersonList.put("isdept", "0");
-                addPersonList.put("isChecked", "0");
-                addPersonList.put("cardId",cursor.getString(cursor.getColumnIndex("groupmember_csoporttagId")));
-                addPersonList.put("cId", "0");
+                person.put("phoneNum", phoneNum);
+                person.put("isdept", "0");
+                person.put("isChecked", "0");
+                person.put("cardId",cursor.getString(cursor.getColumnIndex("groupmember_csoporttagId")));
+                person.put("cId", "0");
                 // Members whose phone is null, empty or the literal "null" are dropped, so every
                 // entry has a usable number. isdept, isChecked and cId are fixed to "0".
                 if (phoneNum != null && !"".equals(phoneNum) && !"null".equals(phoneNum)) {
-                    addPersonLists.add(addPersonList);
+                    addPersonLists.add(person);
                 }
             } while (cursor.moveToNext());
         }

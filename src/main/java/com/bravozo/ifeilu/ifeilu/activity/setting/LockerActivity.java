@@ -151,13 +151,13 @@ public class LockerActivity extends Activity{
 			default:
 				// Posting defers the check until the current text callback has returned, so
 				// clearInput() runs outside the watcher.
-				handler.post( runnable0 );
+				handler.post( checkPin );
 				break;
 			case 1:
-				handler.post( runnable1 );
+				handler.post( setPin );
 				break;
 			case 2:
-				handler.post( runnable2 );
+				handler.post( removePin );
 				break;
 			}
 			super.handleMessage(msg);
@@ -172,7 +172,7 @@ public class LockerActivity extends Activity{
 		lockPassword1_et.requestFocus();
 	}
 	
-	Runnable runnable1 = new Runnable() {
+	Runnable setPin = new Runnable() {
 		@Override
 		public void run() {
 			String ps1 = lockPassword1_et.getText().toString();
@@ -206,7 +206,7 @@ public class LockerActivity extends Activity{
 		}
 	};
 	
-	Runnable runnable2 = new Runnable() {
+	Runnable removePin = new Runnable() {
 		@Override
 		public void run() {
 			String ps1 = lockPassword1_et.getText().toString();
@@ -226,7 +226,7 @@ public class LockerActivity extends Activity{
 		}
 	};
 	
-	Runnable runnable0 = new Runnable() {
+	Runnable checkPin = new Runnable() {
 		@Override
 		public void run() {
 			String ps1 = lockPassword1_et.getText().toString();

@@ -365,14 +365,14 @@ public class TagDetailActivity extends FragmentActivity {
 					@Override
 					public void onClick(View v) {
 						// 创建删除确认对话框
-						AlertDialog isExit = new AlertDialog.Builder(
+						AlertDialog deleteDialog = new AlertDialog.Builder(
 								TagDetailActivity.this).create();
 						// 设置对话框标题
-						isExit.setTitle("删除备忘");
+						deleteDialog.setTitle("删除备忘");
 						// 设置对话框消息
-						isExit.setMessage("确定删除该备忘?");
+						deleteDialog.setMessage("确定删除该备忘?");
 						// 添加选择按钮并注册监听
-						isExit.setButton("确定",
+						deleteDialog.setButton("确定",
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -408,7 +408,7 @@ public class TagDetailActivity extends FragmentActivity {
 										}).start();
 									}
 								});
-						isExit.setButton2("取消",
+						deleteDialog.setButton2("取消",
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -417,7 +417,7 @@ public class TagDetailActivity extends FragmentActivity {
 									}
 								});
 						// 显示对话框
-						isExit.show();
+						deleteDialog.show();
 						mbuilder.dismiss();
 					}
 				}).addButton(R.string.allcom_op_dialog_button4_str,

@@ -112,13 +112,13 @@ public class VcfHelper {
 				// The lookup matches the number exactly, across all contacts on the device, not
 				// only this raw contact. It sees only rows already applied, so the same number
 				// queued twice in an unapplied batch is added twice.
-				boolean isexit = true;
+				boolean exists = true;
 				if (!c1.moveToFirst()) {
-					isexit = false;
+					exists = false;
 					System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
 				}
 				c1.close();
-				if (!isexit) {
+				if (!exists) {
 					ops.add(ContentProviderOperation
 							.newInsert(Data.CONTENT_URI)
 							.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
