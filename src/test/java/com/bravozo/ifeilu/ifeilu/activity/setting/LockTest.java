@@ -18,6 +18,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.bravozo.ifeilu.ifeilu.AppTestCase;
@@ -55,6 +56,9 @@ public class LockTest extends AppTestCase {
 		assertEquals(LockerActivity.class.getName(), lock.getComponent().getClassName());
 
 		LockerActivity locker = Robolectric.buildActivity(LockerActivity.class, lock).setup().get();
+		locker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		locker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(locker.isFinishing());
 		typePin(locker, "9999");
 		assertEquals(app.getString(R.string.lock_exception_str4), ShadowToast.getTextOfLatestToast());
 		assertFalse(locker.isFinishing());

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -71,6 +72,8 @@ public class VideoCallTest extends CallTestCase {
 
 		video.findViewById(R.id.activity_call_change).performClick(); // to audio only
 		waitFor("the audio call", () -> video.findViewById(R.id.head_view).getVisibility() == View.VISIBLE);
+		assertFalse(audio.isMicrophoneMute());
+		assertTrue(audio.isSpeakerphoneOn());
 		assertFalse(sdk.getSession(sid).video);
 		sdk.remoteUpdateRequest(sid, true);
 		waitFor("the video request", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -97,6 +100,18 @@ public class VideoCallTest extends CallTestCase {
 		sdk.remoteFail(waiting.getIntent().getStringExtra("sessionId"), 603, "Decline");
 		waitFor("the end of the call", () -> waiting.isFinishing());
 		assertEquals("对方挂断", ((TextView) waiting.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void incomingVideoCallRingsOnAPhoneWithNoRingtone() throws Exception {
+		Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, null);
+		mainScreen(0);
+		CCISipSdk sdk = registeredVideo();
+		String sid = sdk.incomingInvite(CALLER, "李娜", true);
+		InComingVideoActivity ringing = next(InComingVideoActivity.class);
+		ringing.findViewById(R.id.answer).performClick();
+		next(CCIVideoActivity.class);
+		assertTrue(sdk.getSession(sid).connected);
 	}
 
 	@Test
