@@ -43,6 +43,9 @@ public class PickersTest extends ContactsTestCase {
 		tapRow(people, 0);
 		picker.findViewById(R.id.ccSearch_clear).performClick();
 		people = rows(picker, 3);
+		tapRow(people, 1); // 李娜, picked in the search, is unpicked
+		assertEquals("确定(0/3)", ((TextView) picker.findViewById(R.id.ccEnsure_btn)).getText().toString());
+		tapRow(people, 1);
 		tapRow(people, 2);
 		assertEquals("确定(2/3)", ((TextView) picker.findViewById(R.id.ccEnsure_btn)).getText().toString());
 		picker.findViewById(R.id.ccEnsure_btn).performClick();

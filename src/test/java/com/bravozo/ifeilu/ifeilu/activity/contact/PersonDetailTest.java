@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -111,5 +112,14 @@ public class PersonDetailTest extends ContactsTestCase {
 		Intent correction = shadowOf(again).getNextStartedActivity();
 		assertEquals(CorrectionActivity.class.getName(), correction.getComponent().getClassName());
 		assertEquals("12", correction.getStringExtra("companyID"));
+
+		// 王芳 is not on chat: she is invited by SMS.
+		PersonDetailActivity invite = card("5");
+		invite.findViewById(R.id.person_detail_send_msg).performClick();
+		tapInDialog("确定");
+		shadowOf(Looper.getMainLooper()).idle(); // an alert's button reaches its listener through the looper
+		Intent sms = shadowOf(invite).getNextStartedActivity();
+		assertEquals("smsto:13800000009", sms.getDataString());
+		assertEquals(app.getString(R.string.im_invite_msg), sms.getStringExtra("sms_body"));
 	}
 }

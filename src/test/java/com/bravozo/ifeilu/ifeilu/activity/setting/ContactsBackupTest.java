@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Relation;
 import android.provider.ContactsContract.CommonDataKinds.SipAddress;
@@ -135,7 +136,8 @@ public class ContactsBackupTest extends AppTestCase {
 				new String[] { SipAddress.CONTENT_ITEM_TYPE, "alice@sip.example.com" },
 				new String[] { Relation.CONTENT_ITEM_TYPE, "Bob", "6" },
 				new String[] { StructuredPostal.CONTENT_ITEM_TYPE, "1 Main St Springfield", "1", null, "1 Main St",
-						null, null, "Springfield", null, "12345" });
+						null, null, "Springfield", null, "12345" },
+				new String[] { Organization.CONTENT_ITEM_TYPE, "Acme;Intl", "1", null, "Manager", "Sales;Asia" });
 		contacts.add(name("Bob"), new String[] { Phone.CONTENT_ITEM_TYPE, "13900000022", "2" });
 		BackVcfActivity backup = openBackup();
 		backup.findViewById(R.id.backVcf).performClick();
@@ -161,6 +163,7 @@ public class ContactsBackupTest extends AppTestCase {
 		assertEquals("1 Main St", dataOf("Alice", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET));
 		assertEquals("Springfield", dataOf("Alice", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.CITY));
 		assertEquals("12345", dataOf("Alice", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.POSTCODE));
+		assertEquals("Manager", dataOf("Alice", Organization.CONTENT_ITEM_TYPE, Organization.TITLE));
 	}
 
 	@Test
