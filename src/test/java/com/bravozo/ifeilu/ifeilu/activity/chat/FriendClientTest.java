@@ -22,9 +22,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -111,6 +115,21 @@ public class FriendClientTest extends ChatTestCase {
 		try (InputStream in = new URL(serverAddress() + new JSONObject(sent.getBody()).getString("voicePath")).openStream()) {
 			assertArrayEquals(Recorder.VOICE, in.readAllBytes());
 		}
+	}
+
+	@Test
+	public void aPictureThatCantBeReadFailsAndIsNotSaved() throws Exception {
+		peerSends("Plain", body("Plain", "你好"));
+		waitFor("the conversation", () -> conversations() == 1);
+		FriendClient chat = openChat();
+		chat.findViewById(R.id.formclient_btattach).performClick();
+		tap("相机");
+		// the camera comes back without having written its picture, which decodes to nothing as on a phone
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		waitFor("the failure", () -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, DataBaseDataManager.getInstance(app).getAllChatsByOneToOne(ME, PEER + DOMAIN, "chat").getCount());
 	}
 
 	/** Opens the conversation with the peer from the list, as the user does. */
