@@ -47,6 +47,11 @@ public class NoticesTest extends AppTestCase {
 		waitFor("older notice", () -> list.getAdapter().getCount() == 13);
 		assertEquals("公告1", ((TextView) list.getAdapter().getView(11, null, list).findViewById(R.id.notice_title))
 				.getText().toString());
+		// A late second load can leave the list scrolled by a row: the user is back at the top, where a pull refreshes.
+		list.setSelection(0);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		pullToRefresh(list);
 		waitFor("refreshed first page", () -> list.getAdapter().getCount() == 12);
 
