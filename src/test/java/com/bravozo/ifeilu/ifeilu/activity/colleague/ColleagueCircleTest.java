@@ -17,6 +17,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -95,6 +97,14 @@ public class ColleagueCircleTest extends AppTestCase {
 		assertEquals(1, replies(feed, 0).getChildCount());
 		loadMore(feed);
 		waitFor("older posts", () -> rows(feed).getCount() == 12);
+		// Offline, a second feed pages on through the posts already stored.
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		ColleaguesTalkActivity stored = open(ColleaguesTalkActivity.class, new Intent(app, ColleaguesTalkActivity.class), 10);
+		loadMore(stored);
+		assertEquals(12, rows(stored).getCount());
+		shadowOf(network).setActiveNetworkInfo(online);
 
 		feed.findViewById(R.id.talk_add_tv).performClick();
 		send(feed, "明天团建");

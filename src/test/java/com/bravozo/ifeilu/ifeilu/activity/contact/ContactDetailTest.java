@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,10 +56,27 @@ public class ContactDetailTest extends ContactsTestCase {
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		assertEquals("content://com.android.contacts/contacts/" + id, edit.getDataString());
 
+		// A number added in the system's editor is shared after the return.
+		contacts.put(id, "张三", Phone.CONTENT_ITEM_TYPE, "139 0000 2222", "1");
+		controller.pause().resume();
+		detail.findViewById(R.id.person_detail_share).performClick();
+		tapInDialog(app.getString(R.string.share_btn_sms_str));
+		assertTrue(shadowOf(detail).getNextStartedActivity().getStringExtra("sms_body").contains("住宅：139 0000 2222"));
+
 		// Deleted in the system's editor: the screen closes on its return.
 		contacts.delete(null, "contact_id = ?", new String[] { id });
 		controller.pause().resume();
 		assertEquals(app.getString(R.string.cd_no_contact_exception_str), ShadowToast.getTextOfLatestToast());
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void aCompanyWithoutDepartmentShowsAsItIs() throws Exception {
+		loggedIn();
+		String id = contacts.add("李四", "139 0000 3333");
+		contacts.put(id, "李四", Organization.CONTENT_ITEM_TYPE, "飞录");
+		ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class,
+				new Intent(app, ContactDetailActivity.class).putExtra("contact_id", id)).setup().get();
+		assertEquals("飞录", ((TextView) detail.findViewById(R.id.cdDeptName_tv)).getText().toString());
 	}
 }
