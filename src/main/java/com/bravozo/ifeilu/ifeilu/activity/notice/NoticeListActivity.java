@@ -84,14 +84,14 @@ public class NoticeListActivity extends FragmentActivity implements LoaderManage
 		// 初始化CursorLoader
 		getSupportLoaderManager().initLoader(0, null, this);
 
-		getDate(System.currentTimeMillis() + "", true);
+		getData(System.currentTimeMillis() + "", true);
 
 		notice_list_lv.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
 			public void onRefresh() {
 				limit = 10;
-				getDate(System.currentTimeMillis() + "", true);
+				getData(System.currentTimeMillis() + "", true);
 			}
 
 			@Override
@@ -107,14 +107,14 @@ public class NoticeListActivity extends FragmentActivity implements LoaderManage
 					String time = cursor.getString(cursor.getColumnIndex("updatetime"));
 					long timeL = Long.parseLong(time);
 					timeL = timeL - 1;
-					getDate(timeL + "", false);
+					getData(timeL + "", false);
 				}
 				cursor.close();
 			}
 		});
 	}
 
-	private void getDate(final String time, final Boolean isReflash) {
+	private void getData(final String time, final Boolean isReflash) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
