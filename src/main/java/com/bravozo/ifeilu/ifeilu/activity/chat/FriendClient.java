@@ -62,6 +62,7 @@ import com.bravozo.ifeilu.ifeilu.util.NotificationUtil;
 import com.bravozo.ifeilu.ifeilu.util.SoundMeter;
 import com.bravozo.ifeilu.ifeilu.util.UploadUtil;
 import com.bravozo.ifeilu.ifeilu.util.XmppTool;
+import com.bravozo.ifeilu.ifeilu.util.backVcf.FileUtil;
 import com.bravozo.ifeilu.ifeilu.view.MyDialog;
 import com.bravozo.ifeilu.ifeilu.view.XListView;
 import com.umeng.analytics.MobclickAgent;
@@ -558,8 +559,8 @@ public class FriendClient extends FragmentActivity implements LoaderManager.Load
                             handler.sendEmptyMessage(40001);
                             return;
                         } finally {
-                            closeQuietly(sbos);
-                            closeQuietly(bbos);
+                            FileUtil.closeQuietly(sbos);
+                            FileUtil.closeQuietly(bbos);
                         }
                         ChatMSG chatMSG = new ChatMSG();
                         chatMSG.from=pUSERID;
@@ -599,16 +600,6 @@ public class FriendClient extends FragmentActivity implements LoaderManager.Load
         Map<String, String> params = new HashMap<String, String>();
         params.put("sessionId", IfeiluPreference.getInstance(this).getSessionId());
         uploadUtil.uploadFile(bpath, HttpDataManager.getInstance(this).getDomainServerAddr() + "/ifeilu-api/commInterface/saveIMImage", params);
-    }
-
-    private static void closeQuietly(BufferedOutputStream stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     @Override

@@ -308,13 +308,7 @@ public class BackContactHandler {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			if (osw != null) {
-				try {
-					osw.close();
-				} catch (IOException ex) {
-					ex.printStackTrace();
-				}
-			}
+			FileUtil.closeQuietly(osw);
 		}
 	}
 }

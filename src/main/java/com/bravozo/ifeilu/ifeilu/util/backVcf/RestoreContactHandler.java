@@ -59,13 +59,7 @@ public class RestoreContactHandler {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtil.closeQuietly(reader);
         }
         return vcardItemList;
     }
