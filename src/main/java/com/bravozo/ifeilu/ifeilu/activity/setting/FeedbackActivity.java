@@ -260,4 +260,13 @@ public class FeedbackActivity extends FragmentActivity {
         MobclickAgent.onPageEnd("意见反馈"); // 统计页面
         MobclickAgent.onPause(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A submission still running is cancelled, so its answer opens no dialog on a closed screen.
+        if (feedBack != null) {
+            feedBack.cancel(true);
+        }
+    }
 }
