@@ -155,6 +155,10 @@ public class TypeHashMap {
         webSiteTypeMap.put(3,"PROFILE");
         webSiteTypeMap.put(5,"WORK");
 
+        sipaddressTypeMap.put(1,"HOME");
+        sipaddressTypeMap.put(2,"WORK");
+        sipaddressTypeMap.put(3,"OTHER");
+
 
     }
 
