@@ -251,6 +251,15 @@ public class LocalContactListFragment extends Fragment implements
     }
 
     /**
+     * Removes the overlay that onActivityCreated added for this view; a new one comes with the next view.
+     */
+    @Override
+    public void onDestroyView() {
+        ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+        super.onDestroyView();
+    }
+
+    /**
      * 卸载广播接收者。
      */
     public void onDestroy() {
@@ -291,6 +300,14 @@ public class LocalContactListFragment extends Fragment implements
             return c;
         }
 
+        @Override
+        public void onCanceled(Cursor data) {
+            // A load that was cancelled or superseded before it finished is shown nowhere.
+            if (data != null) {
+                data.close();
+            }
+        }
+
     }
 
     @Override
@@ -309,6 +326,7 @@ public class LocalContactListFragment extends Fragment implements
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         int count;
+        Cursor old;
         if (condition == null) {
             // An empty full list keeps the plain hint and builds no indexer; the side bar is made
             // visible only when rows exist.
@@ -327,10 +345,16 @@ public class LocalContactListFragment extends Fragment implements
                 letterpersonList.setOnTouchingLetterChangedListener(new LetterListViewListener());
             } else {
                 contacts_search_et.setHint("搜索");
+                letterpersonList.setVisibility(View.GONE);
             }
-            adapter.swapCursor(data, false);
+            old = adapter.swapCursor(data, false);
         } else {
-            adapter.swapCursor(data, true);
+            old = adapter.swapCursor(data, true);
+        }
+        // The cursor the adapter showed before is closed; the side bar's indexer holds it only
+        // while the bar is hidden.
+        if (old != null && old != data) {
+            old.close();
         }
 
         // Every finished load scrolls back to the top, since old positions do not match the new
@@ -341,8 +365,11 @@ public class LocalContactListFragment extends Fragment implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        // Drops the adapter's reference to the cursor the loader is releasing.
-        adapter.swapCursor(null);
+        // Drops the adapter's reference to the cursor the loader is releasing, and closes it.
+        Cursor old = adapter.swapCursor(null, false);
+        if (old != null) {
+            old.close();
+        }
     }
 
     /**
