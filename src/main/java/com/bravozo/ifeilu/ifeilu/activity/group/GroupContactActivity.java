@@ -630,11 +630,11 @@ public class GroupContactActivity extends FragmentActivity implements View.OnCli
 		switch (resultCode) {
 		case 0:
 			if(data != null){
-				handler.sendEmptyMessage(20004);
 				// Here "list" is one String; its format is whatever getAllCardJsonByphoneNum
 				// expects.
 				final String members = data.getStringExtra("list");
 				if(members != null && !"".equals(members)){
+					handler.sendEmptyMessage(20004);
 					new Thread(new Runnable() {
 						
 						@Override
