@@ -187,6 +187,10 @@ public class AllProjectFragment extends Fragment{
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The reload that onResume posts 2 s later can arrive after the user has left the screen.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(getActivity(), "未知错误", Toast.LENGTH_SHORT).show();

@@ -52,6 +52,10 @@ public class JoinProjectFragment extends Fragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A request started in onResume can answer after the user has left the screen.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(getActivity(), "未知错误", Toast.LENGTH_SHORT)
