@@ -52,10 +52,16 @@ public class BackVcfActivity extends Activity implements View.OnClickListener, U
 	private DataBaseDataManager dataBaseDataManager;
 	private HttpDataManager httpDataManager;
 
+	/** Set in onDestroy: the backup and restore threads outlive the screen, and their later messages are dropped. */
+	private boolean destroyed;
+
 	@SuppressLint("HandlerLeak")
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (destroyed) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				if (proDialog == null) {
@@ -131,6 +137,7 @@ public class BackVcfActivity extends Activity implements View.OnClickListener, U
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		unregisterReceiver(broadcastReciver);
 	}
 
@@ -151,7 +158,11 @@ public class BackVcfActivity extends Activity implements View.OnClickListener, U
 
 					BackContactHandler backContactHandler = BackContactHandler.getInstance();
 					List<ContactInfo> backInfos = backContactHandler.getContactInfo(BackVcfActivity.this);
-					backContactHandler.backupContacts(BackVcfActivity.this, backInfos);
+					if (!backContactHandler.backupContacts(BackVcfActivity.this, backInfos)) {
+						mHandler.sendEmptyMessage(40001);
+						mHandler.sendEmptyMessage(1);
+						return;
+					}
 
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("sessionId", mPreference.getSessionId());

@@ -220,8 +220,9 @@ public class BackContactHandler {
 	 *  将联系人信息转换为vcf格式并写入文件用于备份
 	 * @param activity
 	 * @param contactInfoList
+	 * @return whether the whole file was written
 	 */
-	public void backupContacts(Activity activity, List<ContactInfo> contactInfoList) {
+	public boolean backupContacts(Activity activity, List<ContactInfo> contactInfoList) {
 		
 		OutputStreamWriter osw = null;
 		try {
@@ -295,7 +296,7 @@ public class BackContactHandler {
 				osw.flush();
 			}
 			osw.close();
-			
+			return true;
 			
 		}
 		catch (UnsupportedEncodingException ex) {
@@ -310,5 +311,6 @@ public class BackContactHandler {
 		} finally {
 			FileUtil.closeQuietly(osw);
 		}
+		return false;
 	}
 }
