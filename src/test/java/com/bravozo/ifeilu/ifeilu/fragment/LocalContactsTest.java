@@ -1,16 +1,19 @@
 package com.bravozo.ifeilu.ifeilu.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +26,7 @@ import com.bravozo.ifeilu.ifeilu.R;
 import com.bravozo.ifeilu.ifeilu.activity.ChooseContactsActivity;
 import com.bravozo.ifeilu.ifeilu.activity.MainActivity;
 import com.bravozo.ifeilu.ifeilu.activity.contact.ContactDetailActivity;
+import com.bravozo.ifeilu.ifeilu.adapter.ContactListCursorAdapter;
 import com.bravozo.ifeilu.ifeilu.dao.ContactDao;
 import com.bravozo.ifeilu.ifeilu.db.DataBaseDataManager;
 
@@ -75,6 +79,38 @@ public class LocalContactsTest extends ContactsTestCase {
 
 		type(main, R.id.contacts_search_et, "nobody");
 		waitFor("an empty search", () -> list.getAdapter().getCount() == 0);
+	}
+
+	/** The letter overlays the main screen has in its window manager. */
+	private static int overlays(MainActivity main) {
+		int count = 0;
+		for (View shown : ((ShadowWindowManagerImpl) Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE))).getViews())
+			if (shown instanceof TextView)
+				count++;
+		return count;
+	}
+
+	@Test
+	public void aRecreatedListKeepsOneLetterOverlay() throws Exception {
+		loggedIn();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("tab", 2)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, overlays(controller.get()));
+		// The view is destroyed and made again, as on a rotation: its overlay goes with it.
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, overlays(controller.get()));
+	}
+
+	@Test
+	public void aSearchClosesTheFullListsCursor() throws Exception {
+		MainActivity main = localPage();
+		ListView list = (ListView) main.findViewById(R.id.list_fragment_contactlist);
+		Cursor full = ((ContactListCursorAdapter) list.getAdapter()).getCursor();
+		type(main, R.id.contacts_search_et, "zs");
+		waitFor("the search", () -> list.getAdapter().getCount() == 1);
+		assertTrue("the full list's cursor is closed", full.isClosed());
 	}
 
 	@Test
