@@ -1,6 +1,7 @@
 package com.bravozo.ifeilu.ifeilu.activity.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -142,6 +147,19 @@ public class GroupsTest extends ContactsTestCase {
 		confirm();
 		waitForToast("删除成功");
 		waitRows(list, 4);
+	}
+
+	@Test
+	public void aFriendsPickWithoutMembersShowsNoProgressDialog() throws Exception {
+		GroupContactActivity groups = groupList().get();
+		groups.findViewById(R.id.group_add_btn).performClick();
+		tapInDialog("企业通讯录");
+		// The friends chooser answers with code 0 and no "list" of members.
+		Intent pick = shadowOf(groups).getNextStartedActivityForResult().intent;
+		shadowOf(groups).receiveResult(pick, 0, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertFalse("a progress dialog is showing", shown instanceof ProgressDialog && shown.isShowing());
 	}
 
 	@Test

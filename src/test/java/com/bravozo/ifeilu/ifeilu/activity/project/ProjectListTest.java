@@ -1,10 +1,15 @@
 package com.bravozo.ifeilu.ifeilu.activity.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import android.os.Looper;
 
 import com.bravozo.ifeilu.ifeilu.R;
 import com.bravozo.ifeilu.ifeilu.util.HttpDataManager;
@@ -33,5 +38,21 @@ public class ProjectListTest extends ProjectTestCase {
 		pullToRefresh(mine);
 		waitFor("mine", () -> rows(mine, "name").equals(Arrays.asList("surveyB", "官网改版")));
 		assertEquals(Arrays.asList("13800000001", "13800000001"), rows(mine, "creator"));
+	}
+
+	@Test
+	public void answersAfterTheScreenIsLeftAreDropped() throws Exception {
+		startServer();
+		login("13800000001", "abc123");
+		// A company the server does not know: the joined list's requests answer 784, told by a toast.
+		IfeiluPreference.getInstance(app).putCompany("13800000001", "99");
+		ActivityController<ProjectAllActivity> projects = Robolectric.buildActivity(ProjectAllActivity.class)
+				.setup();
+		// The user pulls the joined list and leaves at once.
+		pullToRefresh(page(projects.get(), 1));
+		projects.pause().stop().destroy();
+		// The refresh answers, and the reloads that onResume posts come 2 s later, with the screen gone.
+		Thread.sleep(2200);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
