@@ -2,16 +2,23 @@ package com.bravozo.ifeilu.ifeilu.activity.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -74,5 +81,23 @@ public class AboutFeaturesFeedbackTest extends AppTestCase {
 		feedback.findViewById(R.id.feedbackEnsure_btn).performClick();
 		waitFor("sent", () -> feedback.isFinishing());
 		assertEquals(app.getString(R.string.feedback_commit_success_str), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void feedbackAnsweredAfterTheScreenIsGoneIsDropped() throws Exception {
+		startServer();
+		login("13800000001", "abc123");
+		ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class).setup();
+		type(screen.get(), R.id.feedbackContent_et, "通讯录能按部门排序吗");
+		int toasts = ShadowToast.shownToastCount();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		screen.get().findViewById(R.id.feedbackEnsure_btn).performClick();
+		screen.pause().stop().destroy(); // the user leaves before the answer
+		CountDownLatch answered = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown); // runs once the submission's request has returned
+		assertTrue(answered.await(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +31,7 @@ import com.bravozo.ifeilu.ifeilu.R;
 import com.bravozo.ifeilu.ifeilu.activity.MainActivity;
 import com.bravozo.ifeilu.ifeilu.db.DataBaseDataManager;
 import com.bravozo.ifeilu.ifeilu.util.IfeiluPreference;
+import com.bravozo.ifeilu.ifeilu.util.backVcf.TypeHashMap;
 
 /** Backing the phone's contacts up to the server as vCard, and restoring them. */
 public class ContactsBackupTest extends AppTestCase {
@@ -164,6 +167,9 @@ public class ContactsBackupTest extends AppTestCase {
 		assertEquals("Springfield", dataOf("Alice", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.CITY));
 		assertEquals("12345", dataOf("Alice", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.POSTCODE));
 		assertEquals("Manager", dataOf("Alice", Organization.CONTENT_ITEM_TYPE, Organization.TITLE));
+		// the vCard's SIP types map both ways
+		assertEquals("2", new TypeHashMap().getType("sip", "WORK"));
+		assertEquals("HOME", new TypeHashMap().getTypeString("sip", 1));
 	}
 
 	@Test
@@ -175,5 +181,23 @@ public class ContactsBackupTest extends AppTestCase {
 		BackVcfActivity backup = openBackup();
 		backup.findViewById(R.id.backVcf).performClick();
 		waitFor("refused", () -> "备份失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void restoreLeftMidwayShowsNoDialogOnTheClosedScreen() throws Exception {
+		startServer();
+		login("13800000001", "abc123");
+		phoneContacts().add(name("Bob"), new String[] { Phone.CONTENT_ITEM_TYPE, "13900000022", "2" });
+		ActivityController<BackVcfActivity> screen = Robolectric.buildActivity(BackVcfActivity.class).setup();
+		int shown = ShadowDialog.getShownDialogs().size();
+		screen.get().findViewById(R.id.reductionVcf).performClick();
+		// One message at a time, so the thread's later messages are still queued when the restore's dialog is up.
+		for (int i = 0; i < 100000 && ShadowDialog.getShownDialogs().size() == shown; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		shown = ShadowDialog.getShownDialogs().size();
+		screen.pause().stop().destroy(); // the user leaves while the thread restores
+		waitFor("restored", () -> DataBaseDataManager.getInstance(app).getSearchLocalPhone("13900000022").getCount() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 }
