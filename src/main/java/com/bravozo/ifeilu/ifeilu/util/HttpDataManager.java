@@ -275,7 +275,7 @@ public class HttpDataManager {
 		 String strtemp = URLEncoder.encode(problem, "UTF-8");
 		 String url =getDomainServerAddr()+IFEILU_HTTPSERVICE_CONTEXT + String.format(userFeedbackPath, sessionId,strtemp);
 		HttpGet request = new HttpGet(url);
-		return httpClient.execute(request, new BasicResponseHandler());
+		return httpClient.execute(request, new MyResponseHandler());
 	 }
 	 
 	 

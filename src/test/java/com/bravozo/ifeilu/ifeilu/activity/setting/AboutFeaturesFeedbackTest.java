@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.bravozo.ifeilu.ifeilu.AppTestCase;
 import com.bravozo.ifeilu.ifeilu.R;
+import com.bravozo.ifeilu.ifeilu.util.HttpDataManager;
 import com.bravozo.ifeilu.ifeilu.util.IfeiluPreference;
 
 /** The screens settings opens: about (version), features (switches) and feedback. */
@@ -81,6 +82,19 @@ public class AboutFeaturesFeedbackTest extends AppTestCase {
 		feedback.findViewById(R.id.feedbackEnsure_btn).performClick();
 		waitFor("sent", () -> feedback.isFinishing());
 		assertEquals(app.getString(R.string.feedback_commit_success_str), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void feedbackFromASessionReplacedElsewhereWarns() throws Exception {
+		startServer();
+		login("13800000001", "abc123");
+		HttpDataManager.getInstance(app).appuserLogin("13800000001", "abc123"); // the same account on another phone
+		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		type(feedback, R.id.feedbackContent_et, "通讯录能按部门排序吗");
+		feedback.findViewById(R.id.feedbackEnsure_btn).performClick();
+		waitFor("the warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "警告".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		assertFalse(feedback.isFinishing());
 	}
 
 	@Test
